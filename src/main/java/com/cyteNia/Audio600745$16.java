@@ -1,0 +1,27 @@
+package com.cyteNia;
+
+/**
+ * Callback for the HTML metadata fetch: on success it shows the track info; on failure it keeps
+ * the bad HTML for codes -3 and -1 only.
+ */
+final class Audio600745$16 implements com.cyteNia.HtmlMetadataTask.Listener {
+	final com.cyteNia.Audio600745 activity;
+	final com.cyteNia.AudioItem item;
+
+	Audio600745$16(com.cyteNia.Audio600745 perm, com.cyteNia.AudioItem ai) {
+		super();
+		activity = perm;
+		item = ai;
+	}
+
+	@Override
+	public final void onMetadata(com.cyteNia.TrackMetadata tm) {
+		com.cyteNia.Audio600745.showTrackInfo(activity, item, tm);
+	}
+
+	@Override
+	public final void onFailure(String s, int i) {
+		// All other failure codes are dropped without any record.
+		if (i == -3 || i == -1) activity.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,25 @@
+package com.cyteNia;
+
+final class Audio602319$16 implements TrackMetadataLoader.LoadCallback {
+    final /*synthetic*/ Audio602319 this$0;
+    final /*synthetic*/ AudioItem val$audioItem;
+
+    Audio602319$16(final Audio602319 this$0, final AudioItem val$audioItem) {
+        super();
+        this.this$0 = this$0;
+        this.val$audioItem = val$audioItem;
+    }
+
+    @Override
+    public final void onLoaded(final TrackMetadata fileTrackMetadata) {
+        Audio602319.access$2900(this$0, val$audioItem, fileTrackMetadata);
+    }
+
+    @Override
+    public final void onMessage(final String s, final int n) {
+        // Only codes -3 and -1 are kept as the last message; other codes are ignored.
+        if (n == -3 || n == -1) {
+            this$0.lastMessage = s;
+        }
+    }
+}

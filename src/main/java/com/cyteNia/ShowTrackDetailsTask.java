@@ -1,0 +1,36 @@
+package com.cyteNia;
+
+final class ShowTrackDetailsTask implements Runnable
+{
+	ShowTrackDetailsTask(Audio602318 activity, final AudioItem item)
+	{
+		owner = activity;
+		this.item = item;
+	}
+
+
+	final Audio602318 owner;
+	final AudioItem item;
+	
+	@Override
+	public void run()
+	{
+		// Dialog 3 is removed and the pending request cancelled before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.cancelTrackInfoRequest();
+		owner.resetTrackDetailsDialog();
+		
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackGenre = "";				
+		owner.trackComment = "";
+		owner.trackLocation = item.location;
+		
+		owner.updateTrackDetails();
+		
+		owner.showTrackDetails = true;
+		
+		owner.showDialog(2);
+	}
+}
