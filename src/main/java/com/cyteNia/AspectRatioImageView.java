@@ -175,10 +175,10 @@ public class AspectRatioImageView extends ImageView {
 
 					final double drawableHeight = drawable.getIntrinsicHeight();
 
-					// The width spec is passed through unchanged and the height is derived from
-					// the capped width. For example, maxWidth 300 with a 200x100 drawable gives a
-					// height of 150 plus padding.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) ((maxWidth * drawableHeight / drawableWidth) + 0.5d)) + paddingV,
+					// The width fills the capped width and the height is derived from it. For
+					// example, maxWidth 300 with a 200x100 drawable gives 300x150 plus padding.
+					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (maxWidth + 0.5d)) + paddingH, MeasureSpec.EXACTLY),
+					        MeasureSpec.makeMeasureSpec(((int) ((maxWidth * drawableHeight / drawableWidth) + 0.5d)) + paddingV,
 					        MeasureSpec.EXACTLY));
 
 				} else {
@@ -194,10 +194,10 @@ public class AspectRatioImageView extends ImageView {
 
 					final double drawableWidth = drawable.getIntrinsicWidth();
 
-					// Mirror of the width case: the width comes from the capped height times the
-					// drawable's width/height ratio.
+					// Mirror of the width case: the height fills the capped height and the width
+					// comes from it times the drawable's width/height ratio.
 					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((maxHeight * drawableWidth / drawableHeight) + 0.5d)) + paddingH,
-					        MeasureSpec.EXACTLY), heightMeasureSpec);
+					        MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) (maxHeight + 0.5d)) + paddingV, MeasureSpec.EXACTLY));
 
 				} else {
 

@@ -194,6 +194,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
             // into it; reversing the calls would merge into whichever cache was selected before.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio600745_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -371,7 +372,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
         // When no playlist manager is active, this activity decides how the playlist is built;
         // otherwise a running manager will deliver it by broadcast.
-        if (!Audio600745_PlaylistManager.isActive(this)) {
+        if (!Audio600745_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio600745_track_types, R.array.Audio600745_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -511,6 +512,9 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.cyteNia.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created only when null and nulled on unregister in onStop, so repeated
         // onStart calls never register twice.
         if (audioServiceReceiver == null) {
@@ -598,7 +602,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saving is skipped when the manager is already saving, so two save requests for one file
         // never run at once.
-        if (playlistExpandable && !Audio600745_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio600745_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache task reads the activity's services, which are unbound below, so it is
@@ -611,6 +615,10 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -699,7 +707,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
         pl.shuffleMode = getShuffleMode();
         pl.repeatMode = getRepeatMode();
         pl.ownerClass = getClass().getName();
-        Audio600745_PlaylistManager.setPlaylist(pl.build());
+        Audio600745_PlaylistManager.setCurrentPlaylist(pl.build());
         intent.putExtra("com.cyteNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600745_track_files);
         intent.putExtra("com.cyteNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600745_track_titles);
         intent.putExtra("com.cyteNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600745_track_descriptions);
@@ -728,6 +736,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListIndex();
+        updateCacheStates();
         // Auto-play waits until both the playlist and the service exist; otherwise the flags stay
         // set for onServiceConnected.
         boolean isEnabled = (playlist != null) && (audioService != null);
@@ -763,6 +772,19 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Brings the cache's record of each track in line with the files and the player, in the
+     * background.
+     */
+    private void updateCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void playTrack(int index) {
@@ -1140,6 +1162,15 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(SECTION_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
+            menu.add(SECTION_CACHE_STREAM, index, Menu.NONE, R.string.audio_context_menu_cache_and_play);
+            menu.add(SECTION_CACHE_TRACK, index, Menu.NONE, R.string.audio_context_menu_cache);
+            menu.add(SECTION_CANCEL_CACHE, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(SECTION_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(SECTION_QUEUE, index, Menu.NONE, R.string.audio_context_menu_queue);
+            menu.add(SECTION_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(SECTION_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(SECTION_RESET_PLAYLIST, index, Menu.NONE, R.string.audio_context_menu_reset);
+            menu.add(SECTION_CLEAR_CACHE, index, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1250,11 +1281,11 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemSource(arg), 0);
+                            audioCacheService.setFileSize(playlist.getItemSource(arg), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemSource(arg), 0);
+                        audioCacheService.setFileSize(playlist.getItemSource(arg), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1304,7 +1335,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.cyteNia.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.cyteNia.extra.PLAYLIST_MANAGER_PREFIX", Audio600745_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.cyteNia.extra.PLAYLIST_MANAGER_PREFIX", Audio600745_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.cyteNia.extra.TITLE", title);
                         }
@@ -1317,7 +1348,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true, pending);
+                                audioCacheService.startDownload(trackItem.uri, false, true, pending);
                             } else {
                                 Intent cacheIntent = new Intent("com.cyteNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.cyteNia.extra.FROM_URI", trackItem.uri);
@@ -1338,7 +1369,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(arg);
                     if ((trackItem != null) && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.downloadFile(trackItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.cyteNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.cyteNia.extra.FROM_URI", trackItem.uri);
@@ -1426,12 +1457,12 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(prompt);
+        builder.setMessage(prompt);
         AlertDialog dialog = builder
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1564,9 +1595,9 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close stops onSaveInstanceState from
@@ -1574,13 +1605,13 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case PROGRESS_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1615,166 +1646,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
             case SHOW_TRACK_INFO:
                 // The fields are filled before showDialog, so a dialog restored without them
                 // leaves its views as they were.
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                            tv.setText(trackInfoTitle);
-                        } else {
-                            tv.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View divider;
-                    View line;
-                    TextView text;
-                    String fromString;
-                    View heading;
-                    divider = trackInfoView.findViewById(R.id.artist_heading);
-                    line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    fromString = trackInfoArtist;
-                    // Empty sections hide their heading, separator line and text together so no
-                    // empty block appears.
-                    if ((fromString != null) && (fromString.length() > 0)) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    fromString = trackInfoAlbum;
-                    if ((fromString != null) && (fromString.length() > 0)) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    fromString = trackInfoYear;
-                    if ((fromString != null) && (fromString.length() > 0)) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    fromString = trackInfoShoutcast;
-                    if ((fromString != null) && (fromString.length() > 0)) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    fromString = trackInfoDescription;
-                    if ((fromString != null) && (fromString.length() > 0)) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoDescription);
-                            text.setVisibility(View.VISIBLE);
-                            // Restore the scroll position once the description is laid out
-                            final ScrollView svView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (svView != null) {
-                                // Posting waits for layout; scrolling before the text is measured
-                                // would clamp the offset to zero.
-                                svView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        svView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-
-                    }
-                }
+                refreshTrackInfo();
                 break;
             case PROGRESS_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
@@ -1784,12 +1656,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            HtmlMetadataTask streamTask = new HtmlMetadataTask(new Audio600745$16(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
@@ -1798,12 +1665,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    MetadataTask.Listener listener = new Audio600745$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
@@ -1821,12 +1683,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio600745$18(this, item));
                             }
                             return;
                         }
@@ -1837,18 +1694,202 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Without a pending item, for example after a cancelled lookup, the progress
-                // dialog is simply removed.
+                // dialog is removed and the lookup reported as failed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio600745$19(this));
                 }
                 break;
             }
         }
+    }
+
+    /**
+     * Puts the track info into the info dialog's views.
+     */
+    private void refreshTrackInfo() {
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    tv.setText(trackInfoTitle);
+                } else {
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View divider;
+            View line;
+            TextView text;
+            String fromString;
+            View heading;
+            divider = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            fromString = trackInfoArtist;
+            // Empty sections hide their heading, separator line and text together so no
+            // empty block appears.
+            if ((fromString != null) && (fromString.length() > 0)) {
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            fromString = trackInfoAlbum;
+            if ((fromString != null) && (fromString.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            fromString = trackInfoYear;
+            if ((fromString != null) && (fromString.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            fromString = trackInfoShoutcast;
+            if ((fromString != null) && (fromString.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            fromString = trackInfoDescription;
+            if ((fromString != null) && (fromString.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+                    // Restore the scroll position once the description is laid out
+                    final ScrollView svView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (svView != null) {
+                        // Posting waits for layout; scrolling before the text is measured
+                        // would clamp the offset to zero.
+                        svView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                svView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+
+            }
+        }
+    }
+
+    static void showTrackInfo(Audio600745 activity, AudioItem item, TrackMetadata details) {
+        activity.showTrackInfo(item, details);
+    }
+
+    /**
+     * Ends the pending lookup.
+     */
+    static void clearTrackInfo(Audio600745 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void refreshTrackInfo(Audio600745 activity) {
+        activity.refreshTrackInfo();
+    }
+
+    /**
+     * Opens the next info dialog at its top.
+     */
+    static void prepareTrackInfo(Audio600745 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     @Override
@@ -2083,7 +2124,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
             // With no menu yet, startProgressWhenReady carries the request to onCreateOptionsMenu.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2092,7 +2133,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2187,7 +2228,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.cyteNia.Audio600745.PlaylistManager.action.SAVE", null, this, Audio600745_PlaylistManager.class);
         intent.putExtra("com.cyteNia.PlaylistManager.extra.FILENAME", "Audio600745_playlist.json");
-        Audio600745_PlaylistManager.setPlaylist(playlist);
+        Audio600745_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2480,7 +2521,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list;
-                list = Audio600745_PlaylistManager.getPlaylist();
+                list = Audio600745_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2513,7 +2554,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio600745_PlaylistManager.getPlaylist();
+                Playlist list = Audio600745_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2584,35 +2625,35 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String from = item.uri;
                             boolean isCurrent = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(from)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+                            if (activity.audioCacheService.isTracked(from)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 if (cacheItem.cached) {
                                     // When the cache is unavailable, every file counts as missing,
                                     // so cached flags are cleared.
                                     boolean onStorage = doDelete && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!onStorage) {
-                                        activity.audioCacheService.setCached(from, false);
+                                        activity.audioCacheService.setDownloaded(from, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean onStorage = doDelete && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (onStorage) {
-                                        activity.audioCacheService.setCached(from, true);
+                                        activity.audioCacheService.setDownloaded(from, true);
                                     } else {
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (clearQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // PLAYING or STREAMING entries that are not the current track
                                     // of this playlist are reset to STOPPED.
                                     if (!isPlaying || !isCurrent) {
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2628,11 +2669,11 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(from, newState);
+                                    activity.audioCacheService.setStatus(from, newState);
                                 } else if (activity.audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                     changed = true;
-                                    activity.audioCacheService.setState(from, newState);
+                                    activity.audioCacheService.setStatus(from, newState);
                                 }
                             }
                         }
@@ -2643,16 +2684,16 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            if (!activity.audioCacheService.hasCacheItem(from)) {
+                            if (!activity.audioCacheService.isTracked(from)) {
                                 continue;
                             }
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(from);
                             boolean shouldFix = true;
                             if (cacheItem.cached) {
                                 boolean onStorage = doDelete && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 boolean needFix = !onStorage;
                                 if (needFix) {
-                                    activity.audioCacheService.setCached(from, false);
+                                    activity.audioCacheService.setDownloaded(from, false);
                                 } else {
                                     shouldFix = false;
                                 }
@@ -2660,9 +2701,9 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean onStorage = doDelete && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (onStorage) {
-                                    activity.audioCacheService.setCached(from, true);
+                                    activity.audioCacheService.setDownloaded(from, true);
                                 } else {
-                                    activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                 }
                                 changed = changed || shouldFix;
                             }

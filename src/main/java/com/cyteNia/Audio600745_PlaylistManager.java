@@ -150,7 +150,7 @@ public class Audio600745_PlaylistManager extends IntentService {
 
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 
 						} else {
@@ -167,7 +167,7 @@ public class Audio600745_PlaylistManager extends IntentService {
 
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 					} else {
@@ -291,7 +291,7 @@ public class Audio600745_PlaylistManager extends IntentService {
 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						if (mustSave) {
@@ -509,7 +509,7 @@ public class Audio600745_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -534,7 +534,7 @@ public class Audio600745_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private static final String ACTION_PREFIX = Audio600745.class.getPackage().getName() + ".Audio600745.PlaylistManager.";

@@ -103,13 +103,13 @@ public class Audio602317_PlaylistManager extends IntentService
 			{
 				// A save in progress is left to finish so the file is not cut short; only a busy
 				// load is cancelled.
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// If the expander's busy, ask it to stop
-		if ((expander != null) && (expander.isReading() || expander.isProcessing()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -242,7 +242,7 @@ public class Audio602317_PlaylistManager extends IntentService
 						{
 							// Replaces any previous expander so onDestroy and CANCEL act on the
 							// current one.
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	
 							if (expander != null)
 							{
@@ -252,12 +252,12 @@ public class Audio602317_PlaylistManager extends IntentService
 								final String[] trackTypes = rs.getStringArray(trackTypesResId);
 	
 								// Pass the input playlist's details to the expander
-								this.expander.name = playlist.name;
-								this.expander.title = playlist.title;
+								this.expander.owner = playlist.owner;
+								this.expander.coverArt = playlist.coverArt;
 								this.expander.description = playlist.description;
-								this.expander.notes = playlist.notes;
+								this.expander.source = playlist.source;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}						
 					}
@@ -347,9 +347,9 @@ public class Audio602317_PlaylistManager extends IntentService
 			{
 				final long startTimeMillisecs = System.currentTimeMillis();							
 
-				loader.load(this, filename);
+				loader.read(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A negative age means the file's timestamp lies after the load began; that
 					// too counts as stale.
@@ -362,7 +362,7 @@ public class Audio602317_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -405,7 +405,7 @@ public class Audio602317_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.write(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 

@@ -54,8 +54,8 @@ public class Audio602318_PlaylistManager extends IntentService {
     private volatile PlaylistStatus             status      = PlaylistStatus.UNKNOWN;
 
     private volatile boolean                    cancelled;
-    private volatile Playlist.Loader     loader;
-    private volatile Playlist.Expander   expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcaster;
 
@@ -86,12 +86,12 @@ public class Audio602318_PlaylistManager extends IntentService {
         // A save in progress is left to finish on destroy, so a half-written playlist file is not
         // cut off by cancellation.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isExpanded())) {
-            expander.stopExpanding();
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -105,10 +105,10 @@ public class Audio602318_PlaylistManager extends IntentService {
             // this instance as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.stopExpanding();
+                expander.cancel();
             }
             stopSelf();
         }
@@ -149,7 +149,7 @@ public class Audio602318_PlaylistManager extends IntentService {
                         // loadPlaylist, letting receivers tell these cases apart.
                         broadcastIntent.putExtra(ERRFIELD_STATUS, status.name());
                         broadcastIntent.putExtra(EXTFIELD_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         successful = true;
                     }
@@ -168,7 +168,7 @@ public class Audio602318_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTFIELD_FILENAME, filename);
                         broadcastIntent.putExtra(EXTFIELD_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -203,7 +203,7 @@ public class Audio602318_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] fileNames = resources.getStringArray(filesResId);
                                 final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -211,9 +211,9 @@ public class Audio602318_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
-                                expander.category = currentPlaylist.category;
-                                expander.settings = currentPlaylist.settings;
+                                expander.coverArt = currentPlaylist.coverArt;
+                                expander.owner = currentPlaylist.owner;
+                                expander.source = currentPlaylist.source;
 
                                 expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
                             } else {
@@ -247,7 +247,7 @@ public class Audio602318_PlaylistManager extends IntentService {
                             setCurrentPlaylist(expandedPlaylist);
 
                             broadcastIntent.putExtra(EXTFIELD_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs only after the expanded broadcast, so receivers see EXPANDED before
@@ -274,7 +274,7 @@ public class Audio602318_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeSecs) {
         Playlist playlist =  null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -282,14 +282,14 @@ public class Audio602318_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long ageSecs = now - loader.timestamp;
                     // A negative age, where the timestamp is later than now, is treated as stale
                     // unless the check is off. With a max of 86400000, a playlist saved 90000000
                     // ms ago is stale.
                     if (maxAgeSecs <= 0 || ageSecs >= 0 && ageSecs <= maxAgeSecs) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called only for a fresh playlist; stale or failed loads do not notify
                         // the audio service.
@@ -318,13 +318,13 @@ public class Audio602318_PlaylistManager extends IntentService {
 
             // Replaces the loader field, so onDestroy and cancel act on the saving loader from
             // this point on.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // On success the status stays SAVED; any IOException falls through to ERROR_SAVING
                 // below.
@@ -407,7 +407,7 @@ public class Audio602318_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTFIELD_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String filename, final String playlistID) {
@@ -426,7 +426,7 @@ public class Audio602318_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTFIELD_PLAYLIST_ID, playlistID);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -135,7 +135,7 @@ public class Audio602319_PlaylistManager extends IntentService {
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -172,21 +172,21 @@ public class Audio602319_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    // The expander inherits the source playlist's options, flags,
-                                    // extras and metadata so the expanded result keeps them.
-                                    expander.options = playlist.options;
-                                    expander.flags = playlist.flags;
-                                    expander.extras = playlist.extras;
-                                    expander.metadata = playlist.metadata;
+                                    // The expander inherits the source playlist's owner, cover art,
+                                    // description and source so the expanded result keeps them.
+                                    expander.owner = playlist.owner;
+                                    expander.coverArt = playlist.coverArt;
+                                    expander.description = playlist.description;
+                                    expander.source = playlist.source;
 
-                                    expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
                         }
@@ -239,7 +239,7 @@ public class Audio602319_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age of the file relative to the moment loading started. For example, now =
                     // 1,000,000 and timestamp = 400,000 gives an age of 600,000 ms, which is
@@ -249,7 +249,7 @@ public class Audio602319_PlaylistManager extends IntentService {
                     // timestamp later than now, is never accepted. Outside the window the playlist
                     // is not read and the status becomes STALE.
                     if (maxAgeMillis <= 0 || ((fileLastModifMillisecs >= 0) && (fileLastModifMillisecs <= maxAgeMillis))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -277,7 +277,7 @@ public class Audio602319_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -457,7 +457,7 @@ public class Audio602319_PlaylistManager extends IntentService {
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bIntent.putExtra(Audio602319_PlaylistManager.EXTRA_FILENAME, filename);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastLoaded(String filename, Playlist loadedPlaylist) {
@@ -472,7 +472,7 @@ public class Audio602319_PlaylistManager extends IntentService {
         bIntent.putExtra(Audio602319_PlaylistManager.EXTRA_FILENAME, filename);
         bIntent.putExtra(Audio602319_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastExpanded(Playlist expandedPlaylist) {
@@ -486,7 +486,7 @@ public class Audio602319_PlaylistManager extends IntentService {
 
         bIntent.putExtra(Audio602319_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     /**
@@ -503,7 +503,7 @@ public class Audio602319_PlaylistManager extends IntentService {
         if (playlistId != null)
             bIntent.putExtra(Audio602319_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     /**

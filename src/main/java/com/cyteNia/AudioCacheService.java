@@ -552,8 +552,7 @@ public class AudioCacheService extends Service
 	/**
 	 * Returns true when the download is queued, already pending or already on disk. Returns false
 	 * when caching is not allowed or the URI or map is missing. The foreground notification is
-	 * started before these checks, so even a false or "already cached" result adds one to
-	 * foregroundCount.
+	 * started only with the downloader, so each start is matched by the downloader's result.
 	 */
 	public final boolean startDownload(final String fromUri,
 	                                   final boolean overwrite,
@@ -563,11 +562,6 @@ public class AudioCacheService extends Service
 		if (isPending(fromUri)) {
 			return true;
 		}
-		final Notification downloadNotification =
-				getNotificationBuilder()
-						.setContentText("")
-						.build();
-		startDownloadNotification(downloadNotification);
 
 		if (this.currentCache != null &&
 				fromUri != null && fromUri.length() > 0) {
@@ -621,6 +615,11 @@ public class AudioCacheService extends Service
 							"com.cyteNia.extra.UNACCEPTABLE_MIME_TYPES",
 							unacceptableTypes);
 					startService(downloaderIntent);
+					final Notification downloadNotification =
+							getNotificationBuilder()
+									.setContentText("")
+									.build();
+					startDownloadNotification(downloadNotification);
 					// Marked pending only after the service has been started. A repeat call
 					// returns early at the top.
 					this.addPending(fromUri);
@@ -723,6 +722,16 @@ public class AudioCacheService extends Service
 	public final String getCurrentFilename() {
 		if (this.currentCache != null) {
 			return this.currentCache.getPath();
+		}
+		return "";
+	}
+
+	/**
+	 * The full path of a file name in the cache folder.
+	 */
+	public final String getCachePath(final String fileName) {
+		if (this.currentCache != null) {
+			return new File(this.currentCache.getPath(), fileName).getPath();
 		}
 		return "";
 	}

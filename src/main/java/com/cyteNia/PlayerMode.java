@@ -1,0 +1,8 @@
+package com.cyteNia;
+
+/**
+ * How the player gets its tracks.
+ */
+enum PlayerMode {
+	STREAM
+}
