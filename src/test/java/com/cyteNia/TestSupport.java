@@ -3,7 +3,9 @@ package com.cyteNia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,7 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The test's side of the app's world: the host the tracks come from, and waiting for results. */
 final class TestSupport {
@@ -67,6 +72,23 @@ final class TestSupport {
 			server.stop(0);
 			server = null;
 		}
+	}
+
+	/**
+	 * Creates a service and has bindService hand it to whoever binds it with one of the actions,
+	 * or with none, as the system does.
+	 */
+	static <T extends Service> ServiceController<T> bindable(Class<T> type, String... actions) {
+		ServiceController<T> controller = Robolectric.buildService(type).create();
+		Context context = RuntimeEnvironment.getApplication();
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		ComponentName name = new ComponentName(context, type);
+		application.setComponentNameAndServiceForBindServiceForIntent(new Intent(context, type), name, controller.get().onBind(null));
+		for (String action : actions) {
+			application.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, context, type), name,
+					controller.get().onBind(null));
+		}
+		return controller;
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
