@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -33,6 +35,9 @@ final class TestSupport {
 	static final String HOST = "http://127.0.0.1:47815";
 
 	private static HttpServer server;
+	private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+	private static final List<Intent> bindIntents = new ArrayList<>();
+	private static int startId;
 
 	/** Serves a body at a path of the host; status 200 unless given. */
 	static void serve(String path, String type, byte[] body) {
@@ -80,23 +85,77 @@ final class TestSupport {
 	 */
 	static <T extends Service> ServiceController<T> bindable(Class<T> type, String... actions) {
 		ServiceController<T> controller = Robolectric.buildService(type).create();
+		running.put(type, controller);
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 		ComponentName name = new ComponentName(context, type);
-		application.setComponentNameAndServiceForBindServiceForIntent(new Intent(context, type), name, controller.get().onBind(null));
+		bindIntents.add(new Intent(context, type));
 		for (String action : actions) {
-			application.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, context, type), name,
-					controller.get().onBind(null));
+			bindIntents.add(new Intent(action, null, context, type));
+		}
+		for (Intent intent : bindIntents) {
+			if (intent.getComponent().equals(name)) {
+				application.setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(null));
+			}
 		}
 		return controller;
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** The running instance of a service the app started, or null. */
+	static <T extends Service> T running(Class<T> type) {
+		ServiceController<? extends Service> controller = running.get(type);
+		return controller != null ? type.cast(controller.get()) : null;
+	}
+
+	/** Forgets the services of an earlier test. */
+	static void forgetServices() {
+		for (ServiceController<? extends Service> controller : running.values()) {
+			controller.destroy();
+		}
+		running.clear();
+		bindIntents.clear();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+			// dropped
+		}
+	}
+
+	/**
+	 * Starts each service the app asked to start, as the system does: the running instance of its
+	 * class, or a new one. Robolectric lists the intents of binds among them, which start nothing.
+	 */
+	static void runStartedServices() {
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		next:
+		for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+			for (Intent bind : bindIntents) {
+				if (bind.filterEquals(intent)) {
+					continue next;
+				}
+			}
+			try {
+				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				ServiceController<? extends Service> controller = running.get(type);
+				if (controller == null) {
+					controller = Robolectric.buildService(type, intent).create();
+					running.put(type, controller);
+				}
+				controller.withIntent(intent).startCommand(0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Runs the main looper and the services the app starts until the condition holds, for at most
+	 * ten seconds.
+	 */
 	static void idleUntil(Callable<Boolean> condition) {
 		long end = System.nanoTime() + 10_000_000_000L;
 		try {
 			while (true) {
 				shadowOf(Looper.getMainLooper()).idle();
+				runStartedServices();
 				if (condition.call()) {
 					return;
 				}
