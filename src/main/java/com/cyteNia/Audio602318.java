@@ -82,7 +82,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
 			// The binder only holds a reference to the service, so audioService can be null here;
 			// every later use below checks for that.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -90,7 +90,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist() &&
 					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.start();
+					blinker.startBlinking();
 				}
 			}
 
@@ -99,17 +99,17 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			// both share one object and its current index.
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
 					// Set the new playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumeEnabled(false);
 				} else {
 					// Sync up the two playlists
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						AudioListAdapter adapter =
 								(AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -154,12 +154,13 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
 			// Both cache files are set on every connect, one shared by all screens and one named
 			// for this screen.
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// Set the cache files of the service
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio602318_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio602318_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -271,7 +272,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	private static AndromoActivity.NavigationRules parentChecker = new AndromoActivity.NavigationRules();
@@ -381,7 +382,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 
 		// Make sure the station ID is set
 		if (stationId == -1) {
-			stationId = AppInfo.getDefaultId(this);
+			stationId = AppColors.getAppNameRes(this);
 		}
 
 		boolean needsTrackLoad = false;
@@ -443,8 +444,8 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				// Generate the playlist from the res/array values
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_URL;
-				expander = expander.addTracks(this,
+				expander.playlistId = PLAYLIST_URL;
+				expander = expander.fromResources(this,
 						R.array.Audio602318_track_files,
 						R.array.Audio602318_track_titles,
 						R.array.Audio602318_track_descriptions,
@@ -453,7 +454,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				Class<?> cl = getClass();
-				expander.id = cl.getName();
+				expander.ownerClass = cl.getName();
 				playlist = expander.build();
 				updateRecyclerAdapter();
 			}
@@ -474,7 +475,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 
 		// Content ads
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		// Display rotation
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -491,10 +492,10 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 	{
 		// Determine toolbar title color (-1 takes it from the toolbar theme)
 		if (toolbarTitleColor == -1) {
-			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				Context context = ThemeUtils.getThemedContext(this, resId);
-				int defaultColor = ThemeUtils.getTitleColor(context);
+				Context context = ThemeUtils.applyTheme(this, resId);
+				int defaultColor = ThemeUtils.getTextColor(context);
 				toolbarColor = defaultColor;
 			}
 		} else {
@@ -503,11 +504,11 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 
 		// Determine toolbar title accent color
 		toolbarAccentColor = toolbarColor;
-		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			Context context = ThemeUtils.getThemedContext(this, resId);
+			Context context = ThemeUtils.applyTheme(this, resId);
 			int defaultColor = toolbarColor;
-			toolbarAccentColor = ThemeUtils.getAccentColor(context, defaultColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(context, defaultColor);
 		}
 
 		// Play button
@@ -621,6 +622,9 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cyteNia.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null, and onStop nulls every field,
 		// so registrations stay paired with unregistrations.
@@ -675,7 +679,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 		// Returning to a stopped screen repeats whatever the manager last finished: an expanded
 		// playlist is expanded again, and a saved one is reloaded if it is at most a day old.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio602318_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Expand the playlist again
@@ -721,7 +725,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adView);
+		AdHelper.loadAd(this, adView);
 	}
 
 	@Override
@@ -749,6 +753,10 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -850,16 +858,16 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.audioCacheService != null) {
 				// Important settings
-				boolean retainCachedTracks = CacheSettings.shouldRetainCachedTracks();
-				boolean downloadFavorites = CacheSettings.shouldDownloadFavorites();
+				boolean retainCachedTracks = CacheSettings.isCacheAvailable();
+				boolean downloadFavorites = CacheSettings.isResumeQueuedEnabled();
 
 				if (activity.audioService != null) {
 					// Check whether the service plays this playlist and which track it plays
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentPlayingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Loop through all items in the playlist
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getCount();
 					// Every loop checks isCancelled, so onStop's cancel ends the pass between
 					// tracks.
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
@@ -868,27 +876,27 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = track.uri;
-						final boolean isCurrentPlayingTrack = track.matches(currentPlayingTrack);
+						final boolean isCurrentPlayingTrack = track.isSameAs(currentPlayingTrack);
 
 						// Get the current database entry for this track
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem item = activity.audioCacheService.getCacheItem(uri);
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem item = activity.audioCacheService.getItem(uri);
 							// A never-delete flag survives only while tracks are retained and the
 							// cached file is still on disk.
-							if (item.neverDelete) {
+							if (item.cached) {
 								if (!(retainCachedTracks && activity.cachedFileExists(item.fileName))) {
 									// Cached tracks are no longer retained, or the file
 									// doesn't exist. Remove the flag
-									activity.audioCacheService.setNeverDelete(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									updateUi = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (retainCachedTracks && activity.cachedFileExists(item.fileName)) {
 									// Make sure the track is flagged as never delete
-									activity.audioCacheService.setNeverDelete(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									// Remove the downloaded state
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.NONE);
 								}
 								updateUi = true;
@@ -900,14 +908,14 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 							if (downloadFavorites &&
 									state == CacheItem.CacheState.QUEUED) {
 								// Add to the download queue if this isn't a live stream
-								if (track.isDownloadable() && !track.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(track.uri);
+								if (track.isRemote() && !track.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(track.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
 									(!playingPlaylist || !isCurrentPlayingTrack)) {
 								// This isn't the track being played, change the state to stopped
-								activity.audioCacheService.setState(uri,
+								activity.audioCacheService.setStatus(uri,
 										CacheItem.CacheState.STOPPED);
 								updateUi = true;
 							}
@@ -918,15 +926,15 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying()) {
 								// Check playing mode
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.PLAYING);
 								}
 								updateUi = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri,
+								activity.audioCacheService.setStatus(uri,
 										CacheItem.CacheState.PAUSED);
 								updateUi = true;
 							}
@@ -934,7 +942,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// No audio service
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getCount();
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem track = activity.playlist.getItem(index);
 						if (track == null) {
@@ -942,19 +950,19 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = track.uri;
 
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem item = activity.audioCacheService.getCacheItem(uri);
-							if (item.neverDelete) {
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem item = activity.audioCacheService.getItem(uri);
+							if (item.cached) {
 								if (!(retainCachedTracks && activity.cachedFileExists(item.fileName))) {
-									activity.audioCacheService.setNeverDelete(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									updateUi = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (retainCachedTracks && activity.cachedFileExists(item.fileName)) {
 									// Make sure the track is flagged as never delete
-									activity.audioCacheService.setNeverDelete(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.NONE);
 								}
 								updateUi = true;
@@ -990,6 +998,17 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Brings the cache records in line with the files and the player in the background
+	private void syncCache()
+	{
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	// #############################
 	// ###                       ###
 	// ###    Playlist Manager   ###
@@ -1011,7 +1030,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				boolean playingFromService = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().
-						matches(playlist));
+						isSameAs(playlist));
 				// The modes are read before the new playlist takes over, so the user's current
 				// shuffle and repeat settings carry over to it.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1038,7 +1057,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 					// Sync the player's playlist with the activity's playlist
 					if (playingFromService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -1047,7 +1066,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingPlaylist() &&
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.start();
+							blinker.startBlinking();
 						}
 					}
 				}
@@ -1059,7 +1078,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				boolean playingFromService = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().
-						matches(playlist));
+						isSameAs(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio602318_PlaylistManager.getCurrentPlaylist();
@@ -1080,7 +1099,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 					// Sync the player's playlist with the activity's playlist
 					if (playingFromService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1119,10 +1138,10 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				// Playlist.prepare() runs before the comparison on every sync where the service
 				// already holds a playlist, so it also runs when the service plays another
 				// playlist and the method returns early.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playlist that does not match the new one belongs to another
 					// screen, so it is left alone and the service keeps playing it.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// The service plays another playlist
 						return;
 					}
@@ -1133,12 +1152,12 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 					// reports as current; otherwise the track is searched for again, first as an
 					// item and then by its URI.
 					if (position == -1 ||
-							!AudioItem.same(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							position = newPlaylist.indexOf(currentTrack);
 							if (position == -1) {
-								position = newPlaylist.indexOf(currentTrack.uri);
+								position = newPlaylist.indexOfSource(currentTrack.uri);
 							}
 						} else {
 							position = -1;
@@ -1152,10 +1171,10 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the service already holds this very
 				// playlist, so list rows show the service's state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1169,11 +1188,11 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 		// Hand the playlist manager an empty playlist with the current settings
 		final Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_URL;
+		expander.playlistId = PLAYLIST_URL;
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		final Playlist p = expander.build();
 		Audio602318_PlaylistManager.setCurrentPlaylist(p);
 
@@ -1215,20 +1234,21 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 
 		// Restore the scroll position
 		restoreListIndex();
+		syncCache();
 
 		// Start the pending track if the service is stopped, or paused on another playlist
 		if (playlist == null || audioService == null) {
 			// Nothing to do
 		} else {
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()));
+				boolean playingPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playPlaylistIndex(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				pendingAutoStart = false;
 			} else if (pendingAutoStart) {
-				boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()));
+				boolean playingPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playPlaylistIndex(0);
 				}
@@ -1244,7 +1264,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 	// ##########################
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Check selected position
 		if (position < 0) {
@@ -1281,8 +1301,8 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 
 		// Start the service
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
-		audioService.setResumeOnStart(false);
+		audioService.startPosition = 0;
+		audioService.setResumeEnabled(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 		intent.putExtra("com.cyteNia.extra.TRACK_INDEX",
@@ -1357,7 +1377,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// The service playlist is shuffled only when it is not the same playlist that
 					// was shuffled just above, so one list is never shuffled twice.
-					shuffleService = !servicePlaylist.isIdentical(playlist);
+					shuffleService = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (shuffleService) {
 					servicePlaylist.shuffle();
@@ -1497,7 +1517,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 
 				// Save the playlist state
 				if (playlist != null) {
-					edit.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+					edit.putString(PREF_PLAYER_STATE, playlist.state.name());
 					edit.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 
@@ -1616,7 +1636,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				// The player's text is used only once it is prepared; otherwise the text comes
 				// from the local playlist's current item, and as a last resort from the station
 				// name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1626,7 +1646,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 
 					// See if we have a current track
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.shouldShareUri()) {
 						// Add the track URI
 						if (message.length() > 0) {
 							message += " ";
@@ -1638,7 +1658,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppInfo.getName(this, stationId));
+							AppColors.getAppName(this, stationId));
 				}
 
 				// Launch a Share intent
@@ -1718,11 +1738,11 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null) {
 			return;
@@ -1758,6 +1778,15 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuEnabled) {
 			menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
+		menu.add(GROUP_PLAYLIST_DOWNLOAD_AND_AUTOPLAY, position, 0, R.string.audio_context_menu_cache_and_play);
+		menu.add(GROUP_PLAYLIST_DOWNLOAD, position, 0, R.string.audio_context_menu_cache);
+		menu.add(GROUP_PLAYLIST_RESUME_DOWNLOAD, position, 0, R.string.audio_context_menu_resume_download);
+		menu.add(GROUP_PLAYLIST_PLAY, position, 0, R.string.audio_context_menu_play);
+		menu.add(GROUP_PLAYLIST_PLAY_THIS_TRACK_ONLY, position, 0, R.string.audio_context_menu_queue);
+		menu.add(GROUP_PLAYLIST_PAUSE, position, 0, R.string.audio_context_menu_pause);
+		menu.add(GROUP_PLAYLIST_STOP, position, 0, R.string.audio_context_menu_stop);
+		menu.add(GROUP_PLAYLIST_REWIND, position, 0, R.string.audio_context_menu_reset);
+		menu.add(GROUP_PLAYLIST_REMOVE_FROM_PHONE, position, 0, R.string.audio_context_menu_delete_download);
 	}
 
 	@Override
@@ -1836,7 +1865,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										AppInfo.getName(this, stationId));
+										AppColors.getAppName(this, stationId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1862,7 +1891,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					// We can't cache items that don't exist, and we can't cache live streams
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes keep the play and load pending intents from
 						// replacing each other.
 						int pendingIntentId = RequestCodes.next();
@@ -1900,7 +1929,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 							final AudioCacheService svc =
 									audioCacheService;
 							if (svc != null) {
-								svc.download(audioItem.uri, false, true, playPendingIntent);
+								svc.startDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								// The audio cache service isn't running, so start it with the download
 								Intent startServiceIntent = new Intent(
@@ -1932,11 +1961,11 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				// Add to the download queue
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						final AudioCacheService svc =
 								audioCacheService;
 						if (svc != null) {
-							svc.queueDownload(audioItem.uri);
+							svc.downloadFile(audioItem.uri);
 						} else {
 							// The audio cache service isn't running, so start it with the download
 							Intent startServiceIntent = new Intent(
@@ -1959,7 +1988,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.resumeDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 				}
 				break;
@@ -1984,11 +2013,11 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			case GROUP_PLAYLIST_PAUSE: {
 				// Pause the selected item if it is the current one
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentTrack = playingPlaylist && playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
-						audioService.resumePosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
 					}
@@ -1999,11 +2028,11 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			case GROUP_PLAYLIST_STOP: {
 				// Stop the selected item if it is the current one
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentTrack = playingPlaylist && playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
-						audioService.resumePosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
@@ -2014,19 +2043,19 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			case GROUP_PLAYLIST_REWIND: {
 				// Rewind the selected item
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentTrack = playingPlaylist && playlist.isCurrentIndex(position);
 					boolean refreshList = false;
 					if (isCurrentTrack) {
-						audioService.resumePosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+							audioCacheService.setFileSize(playlist.getItemSource(position), 0);
 						}
 						refreshList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+						audioCacheService.setFileSize(playlist.getItemSource(position), 0);
 						refreshList = true;
 					}
 					if (refreshList) {
@@ -2048,7 +2077,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCached(audioItem.uri);
 					} else {
 						Intent startServiceIntent = new Intent("com.cyteNia.AudioCache.action.DELETE",
 								null, getApplicationContext(),
@@ -2177,11 +2206,11 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener onCancel)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -2296,7 +2325,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 		return canWriteData;
 	}
 
-	private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata)
+	void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Clear the pending task
 		pendingTask = null;
@@ -2315,13 +2344,13 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newline =
 								System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status shows as online.
-						String available = getString(metadata.status != 0 ?
+						String available = getString(metadata.streamStatus != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						String listeners = getString(R.string.metadata_current_listeners,
@@ -2374,23 +2403,23 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setTitle(R.string.audio_context_menu_track_info).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 				break;
 			}
 
@@ -2429,185 +2458,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, d);
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
-				// The info dialog is filled only while it is meant to be showing; each section is
-				// hidden when its text is null or empty.
-				if (!showingTrackInfo || trackInfoView == null) {
-					return;
-				}
-
-				// Get object references
-				TextView titleText =
-						(TextView)trackInfoView.findViewById(R.id.title_text);
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText =
-						(TextView)trackInfoView.findViewById(R.id.artist_text);
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText =
-						(TextView)trackInfoView.findViewById(R.id.album_text);
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText =
-						(TextView)trackInfoView.findViewById(R.id.year_text);
-				View metadataHeading =
-						trackInfoView.findViewById(R.id.shoutcast_heading);
-				View metadataLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView metadataText =
-						(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				View descriptionHeading =
-						trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine =
-						trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText =
-						(TextView)trackInfoView.findViewById(R.id.description_text);
-
-				// Initialize the dialog
-				if (titleText != null) {
-					if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-						titleText.setText(
-								getString(R.string.track_has_no_title));
-					} else {
-						titleText.setText(
-								trackInfoTitle.length() > 0 ?
-										trackInfoTitle :
-										getString(R.string.track_has_no_title));
-					}
-				}
-
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					// Make sure section is hidden
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					// Make sure section is hidden
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					// Make sure section is hidden
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (metadataHeading != null) {
-						metadataHeading.setVisibility(View.VISIBLE);
-					}
-					if (metadataLine != null) {
-						metadataLine.setVisibility(View.VISIBLE);
-					}
-					if (metadataText != null) {
-						metadataText.setText(trackInfoShoutcast);
-						metadataText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					// Make sure section is hidden
-					if (metadataHeading != null) {
-						metadataHeading.setVisibility(View.GONE);
-					}
-					if (metadataLine != null) {
-						metadataLine.setVisibility(View.GONE);
-					}
-					if (metadataText != null) {
-						metadataText.setVisibility(View.GONE);
-					}
-				}
-
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						// Restore the scroll position of the dialog
-						final ScrollView scrollView =
-								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Scrolling is posted so it runs after the dialog has been laid out.
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					// Make sure section is hidden
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
+				updateTrackDetails();
 				break;
 			}
 
@@ -2621,37 +2472,26 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 						// Live stream: read the metadata from the HTML if it changed
 						if (isNewTrackHtml(item.uri)) {
 							pendingItem = item;
-							MetadataCallback callback = new MetadataCallback() {
-								@Override
-								public void callback(TrackMetadata trackMetadata)
-								{
-									onTrackInfoReady(item, trackMetadata);
-								}
-							};
-							HtmlMetadataTask task = new HtmlMetadataTask(callback);
+							HtmlMetadataTask task = new HtmlMetadataTask(new TrackDownloadListener(this, item));
 							pendingTask = task;
 							task.execute(item.uri);
 							return;
 						}
-						onTrackInfoReady(item, TrackMetadata.empty());
+						if (handler != null) {
+							handler.post(new ShowTrackDetailsTask(this, item));
+						}
 						return;
 					}
 
 					pendingItem = item;
-					MetadataCallback callback = new MetadataCallback() {
-						@Override
-						public void callback(TrackMetadata trackMetadata)
-						{
-							onTrackInfoReady(item, trackMetadata);
-						}
-					};
+					MetadataTask.Listener callback = new TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						// Read the metadata from the bundled asset
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						pendingTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist.assetFolder;
 							// Asset paths are prefixed with the playlist folder when one is set,
 							// for example folder "a" and uri "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2662,14 +2502,8 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run()
-									{
-										// Clear the progress dialog
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
-								});
+								// Clear the progress dialog and say so
+								handler.post(new TrackInfoErrorTask(this));
 							}
 							return;
 						}
@@ -2682,18 +2516,208 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 
 				// No pending item
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run()
-						{
-							// Clear the progress dialog
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 				break;
 			}
 		}
+	}
+
+	// Puts the track info into the info dialog's views
+	void updateTrackDetails()
+	{
+		// The info dialog is filled only while it is meant to be showing; each section is
+		// hidden when its text is null or empty.
+		if (!showingTrackInfo || trackInfoView == null) {
+			return;
+		}
+
+		// Get object references
+		TextView titleText =
+				(TextView)trackInfoView.findViewById(R.id.title_text);
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistText =
+				(TextView)trackInfoView.findViewById(R.id.artist_text);
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		TextView albumText =
+				(TextView)trackInfoView.findViewById(R.id.album_text);
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		TextView yearText =
+				(TextView)trackInfoView.findViewById(R.id.year_text);
+		View metadataHeading =
+				trackInfoView.findViewById(R.id.shoutcast_heading);
+		View metadataLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView metadataText =
+				(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		View descriptionHeading =
+				trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine =
+				trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionText =
+				(TextView)trackInfoView.findViewById(R.id.description_text);
+
+		// Initialize the dialog
+		if (titleText != null) {
+			if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
+				titleText.setText(
+						getString(R.string.track_has_no_title));
+			} else {
+				titleText.setText(
+						trackInfoTitle.length() > 0 ?
+								trackInfoTitle :
+								getString(R.string.track_has_no_title));
+			}
+		}
+
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.VISIBLE);
+			}
+			if (artistText != null) {
+				artistText.setText(trackInfoArtist);
+				artistText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			// Make sure section is hidden
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.GONE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.GONE);
+			}
+			if (artistText != null) {
+				artistText.setVisibility(View.GONE);
+			}
+		}
+
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.VISIBLE);
+			}
+			if (albumText != null) {
+				albumText.setText(trackInfoAlbum);
+				albumText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			// Make sure section is hidden
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.GONE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.GONE);
+			}
+			if (albumText != null) {
+				albumText.setVisibility(View.GONE);
+			}
+		}
+
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.VISIBLE);
+			}
+			if (yearText != null) {
+				yearText.setText(trackInfoYear);
+				yearText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			// Make sure section is hidden
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.GONE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.GONE);
+			}
+			if (yearText != null) {
+				yearText.setVisibility(View.GONE);
+			}
+		}
+
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			if (metadataHeading != null) {
+				metadataHeading.setVisibility(View.VISIBLE);
+			}
+			if (metadataLine != null) {
+				metadataLine.setVisibility(View.VISIBLE);
+			}
+			if (metadataText != null) {
+				metadataText.setText(trackInfoShoutcast);
+				metadataText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			// Make sure section is hidden
+			if (metadataHeading != null) {
+				metadataHeading.setVisibility(View.GONE);
+			}
+			if (metadataLine != null) {
+				metadataLine.setVisibility(View.GONE);
+			}
+			if (metadataText != null) {
+				metadataText.setVisibility(View.GONE);
+			}
+		}
+
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if (descriptionText != null) {
+				descriptionText.setText(trackInfoDescription);
+				descriptionText.setVisibility(View.VISIBLE);
+
+				// Restore the scroll position of the dialog
+				final ScrollView scrollView =
+						(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// Scrolling is posted so it runs after the dialog has been laid out.
+					scrollView.post(new Runnable() {
+						@Override
+						public final void run()
+						{
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			// Make sure section is hidden
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.GONE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if (descriptionText != null) {
+				descriptionText.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	// Ends the pending track-info request
+	void cancelTrackInfoRequest()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	// Opens the next info dialog at its top
+	void resetTrackDetailsDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	// Result of the write settings screen
@@ -2781,7 +2805,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 				serviceIntent.putExtra("com.cyteNia.SetRingtoneService.AUDIO_ITEM", audioItem);
-				serviceIntent.putExtra("com.cyteNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				serviceIntent.putExtra("com.cyteNia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 				serviceIntent.putExtra("com.cyteNia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(serviceIntent);
 			}
@@ -2871,7 +2895,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add the track URI
-				if (item.isUrl()) {
+				if (item.shouldShareUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2899,7 +2923,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Hand the playlist to the service
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 
 				// Play the current track of the playlist
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -2933,7 +2957,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 						this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Go back to the previous track
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2949,7 +2973,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 						this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Advance to the next track as a manual track change
-				playlist.next(Playlist.ChangeType.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3003,7 +3027,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null) {
 			// Show the refresh progress
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -3014,7 +3038,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null) {
 			// Hide the refresh progress
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3064,7 +3088,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						setPlayButtonVisible(false);
 						if (blinker != null) {
-							blinker.start();
+							blinker.startBlinking();
 						}
 						break;
 
@@ -3162,7 +3186,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 			// everything is reset to the no-track display.
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Set the title text
@@ -3173,7 +3197,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Update the seek bar and time display
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -3347,7 +3371,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					Drawable ic_repeat = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					view.setImageDrawable(ic_repeat);
-					int color = ThemeUtils.getAttrColor(this,
+					int color = ThemeUtils.getColor(this,
 							R.attr.colorPrimary);
 					// The primary-color filter is replaced at once by the title color filter on
 					// the next line.
@@ -3375,7 +3399,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String text = TimeFormatter.format(position);
@@ -3448,7 +3472,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 		if (blinker != null) {
 			// Nothing is reset until the current-time view has been looked up.
 			if (currentTimeView != null) {
-				blinker.reset();
+				blinker.stopBlinking();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3459,7 +3483,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 	{
 		// False without a bound cache service or with a null or empty name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 }

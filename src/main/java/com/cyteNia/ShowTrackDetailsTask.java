@@ -20,16 +20,16 @@ final class ShowTrackDetailsTask implements Runnable
 		owner.cancelTrackInfoRequest();
 		owner.resetTrackDetailsDialog();
 		
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";				
-		owner.trackComment = "";
-		owner.trackLocation = item.location;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";				
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		
 		owner.updateTrackDetails();
 		
-		owner.showTrackDetails = true;
+		owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);
 	}

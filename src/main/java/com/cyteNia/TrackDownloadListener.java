@@ -1,6 +1,6 @@
 package com.cyteNia;
 
-final class TrackDownloadListener implements HtmlMetadataTask.DownloadListener
+final class TrackDownloadListener implements HtmlMetadataTask.Listener
 {
 	TrackDownloadListener(Audio602318 activity, final AudioItem item)
 	{
@@ -13,16 +13,16 @@ final class TrackDownloadListener implements HtmlMetadataTask.DownloadListener
 	final AudioItem item;
 	
 	@Override
-	public void onMetadataDownloaded(TrackMetadata metadata)
+	public void onMetadata(TrackMetadata metadata)
 	{
-		owner.handleTrackMetadata(item, metadata);
+		owner.onTrackInfoReady(item, metadata);
 	}
 
 	@Override
-	public void onDownloadResult(String url, int length)
+	public void onFailure(String url, int length)
 	{
 		// Only the codes -3 and -1 record the URL
 		if ((length == -3) || (length == -1))
-			owner.metadataUrl = url;
+			owner.lastHtml = url;
 	}
 }

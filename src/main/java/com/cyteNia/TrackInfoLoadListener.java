@@ -13,33 +13,33 @@ final class TrackInfoLoadListener implements TrackInfoCallback
 	final AudioItem item;
 	
 	@Override
-	public void onTrackInfoLoaded(TrackInfo ti)
+	public void onTrackInfo(TrackInfo ti)
 	{
 		owner.removeDialog(3);
 		owner.cancelTrackInfoRequest();
 		
-		// A null TrackInfo still opens the details dialog, with empty artist, album and genre.
-		owner.trackTitle = item.title;
+		// A null TrackInfo still opens the details dialog, with empty artist, album and year.
+		owner.trackInfoTitle = item.title;
 		
 		if (ti != null)
 		{
-			owner.trackArtist = ti.artist;
-			owner.trackAlbum = ti.album;
-			owner.trackGenre = ti.genre;
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
 		}
 		else
 		{
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		
-		owner.trackComment = "";
-		owner.trackLocation = item.location;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		
 		owner.updateTrackDetails();
 		
-		owner.showTrackDetails = true;
+		owner.showingTrackInfo = true;
 		
 		owner.resetTrackDetailsDialog();
 		// Details are filled in and the dialog reset before it is shown, so it displays the new
