@@ -1,6 +1,6 @@
 package com.cyteNia;
 
-final class Audio602319$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio602319$16 implements HtmlMetadataTask.Listener {
     final /*synthetic*/ Audio602319 this$0;
     final /*synthetic*/ AudioItem val$audioItem;
 
@@ -11,15 +11,15 @@ final class Audio602319$16 implements TrackMetadataLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata fileTrackMetadata) {
-        Audio602319.access$2900(this$0, val$audioItem, fileTrackMetadata);
+    public final void onMetadata(final TrackMetadata fileTrackMetadata) {
+        this$0.showTrackInfo(val$audioItem, fileTrackMetadata);
     }
 
     @Override
-    public final void onMessage(final String s, final int n) {
+    public final void onFailure(final String s, final int n) {
         // Only codes -3 and -1 are kept as the last message; other codes are ignored.
         if (n == -3 || n == -1) {
-            this$0.lastMessage = s;
+            this$0.lastHtml = s;
         }
     }
 }

@@ -14,26 +14,26 @@ final class Audio602319$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before the info dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio602319.access$4500(this$0);
-        this$0.infoTitle = val$audioItem.title;
+        this$0.clearTrackInfo();
+        this$0.trackInfoTitle = val$audioItem.title;
         if (trackInfo != null) {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoYear = trackInfo.year;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
         }
         else {
             // Empty strings rather than null so the info dialog has no null fields when no track
             // info was found.
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
         // The comment is always cleared; track info does not supply it.
-        this$0.infoComment = "";
-        this$0.infoUrl = val$audioItem.url;
-        Audio602319.access$4300(this$0);
-        this$0.showingInfoDialog = true;
-        Audio602319.access$4700(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        this$0.refreshTrackInfo();
+        this$0.showTrackInfo = true;
+        this$0.prepareTrackInfo();
         this$0.showDialog(2);
     }
 }

@@ -12,19 +12,19 @@ final class Audio602319$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo, but access$4700 is called before the fields are set
-        // instead of after access$4300.
+        // Same result as a null TrackInfo, but prepareTrackInfo is called before the fields are set
+        // instead of after refreshTrackInfo.
         this$0.removeDialog(3);
-        Audio602319.access$4500(this$0);
-        Audio602319.access$4700(this$0);
-        this$0.infoTitle = val$audioItem.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = val$audioItem.url;
-        Audio602319.access$4300(this$0);
-        this$0.showingInfoDialog = true;
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfo();
+        this$0.trackInfoTitle = val$audioItem.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        this$0.refreshTrackInfo();
+        this$0.showTrackInfo = true;
         this$0.showDialog(2);
     }
 }

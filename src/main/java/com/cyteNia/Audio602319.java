@@ -118,20 +118,20 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             Audio602319.this.refreshControls();
             // If the service was left paused on this playlist, the current-time blinking resumes
             // as soon as the screen reconnects.
-            if(Audio602319.this.audioService != null && Audio602319.this.isPlayingCurrent() && Audio602319.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio602319.this.blinker != null) {
-                Audio602319.this.blinker.start();
+            if(Audio602319.this.audioService != null && Audio602319.this.isPlayingCurrent() && Audio602319.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio602319.this.blinker != null) {
+                Audio602319.this.blinker.startBlinking();
             }
 
             if(Audio602319.this.currentPlaylist != null && Audio602319.this.audioService != null) {
                 Playlist serviceList = Audio602319.this.audioService.getPlaylist();
-                if(serviceList != null && serviceList.size() != 0) {
+                if(serviceList != null && serviceList.getCount() != 0) {
                     // When the service already holds the same playlist, its instance is adopted
                     // here. This keeps shuffle order and the current track in line with what is
                     // actually playing.
                     if(Audio602319.this.currentPlaylist.isSameAs(serviceList)) {
                         Audio602319.this.currentPlaylist = serviceList;
-                        Audio602319.this.audioService.startIndex = 0;
-                        Audio602319.this.audioService.setAutoStart(false);
+                        Audio602319.this.audioService.startPosition = 0;
+                        Audio602319.this.audioService.setResumeEnabled(false);
                         AudioListAdapter adapter = (AudioListAdapter)Audio602319.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -141,8 +141,8 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service list is filled with this activity's list without
                     // starting playback, since auto start is turned off.
                     Audio602319.this.audioService.setPlaylist(Audio602319.this.currentPlaylist);
-                    Audio602319.this.audioService.startIndex = 0;
-                    Audio602319.this.audioService.setAutoStart(false);
+                    Audio602319.this.audioService.startPosition = 0;
+                    Audio602319.this.audioService.setResumeEnabled(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra takes priority over the
@@ -176,6 +176,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before the per-activity file is merged into it.
             Audio602319.this.audioCache.selectCache("audio_cache.dat");
             Audio602319.this.audioCache.loadAndMerge("Audio602319_cache.dat");
+            Audio602319.this.updateCache();
         }
 
         @Override
@@ -210,7 +211,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             // When playback pauses or stops, it simply stops posting.
             if(Audio602319.this.audioService != null) {
                 if(Audio602319.this.seekBar != null) {
-                    int position = Audio602319.this.audioService.getPosition();
+                    int position = Audio602319.this.audioService.getCurrentPosition();
                     // A position of -1 means none is known. The bar is still set to -1 while the
                     // label shows "0:00".
                     if(position != -1) {
@@ -234,7 +235,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio602319.navigationRules.isReachable(this, "material");
+        return Audio602319.navigationRules.isParentReachable(this, "material");
     }
 
     static {
@@ -330,7 +331,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // colorIndex is resolved only once and keeps its value for the life of this instance.
         if(this.colorIndex == -1) {
-            this.colorIndex = AppColors.index(this);
+            this.colorIndex = AppColors.getAppNameRes(this);
         }
 
         // Restoring state puts back the track info dialog data and the refresh indicator flags
@@ -372,7 +373,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // If the playlist manager is already working, this screen waits for its broadcasts instead
         // of building or loading a list itself.
-        if(!Audio602319_PlaylistManager.isActive(this)) {
+        if(!Audio602319_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio602319_track_types, R.array.Audio602319_track_files);
             // Expandable lists are loaded asynchronously from the saved file. A fixed list is
             // built right away from the track resource arrays.
@@ -383,13 +384,13 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 // fetched.
                 this.loadPlaylist(!this.showTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileName = "Audio602319/playlist_3";
-                Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Audio602319_track_files, R.array.Audio602319_track_titles, R.array.Audio602319_track_descriptions, R.array.Audio602319_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio602319/playlist_3";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio602319_track_files, R.array.Audio602319_track_titles, R.array.Audio602319_track_descriptions, R.array.Audio602319_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.id = this.getClass().getName();
+                tracksBuilder.ownerClass = this.getClass().getName();
                 this.currentPlaylist = tracksBuilder.build();
                 this.refreshList();
             }
@@ -401,7 +402,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = this.playlistExpandable;
             }
 
-            if(Audio602319_PlaylistManager.isBusy(this)) {
+            if(Audio602319_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
@@ -409,7 +410,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is the music stream, so the hardware volume keys adjust media volume while this
         // screen is in front.
         this.setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -426,9 +427,9 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int themeColor) {
         int attributeId;
         if(themeColor == -1) {
-            attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            attributeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (attributeId != 0){
-                this.selectedColor = ThemeUtils.contrastOf(ThemeUtils.resolveColor(this, attributeId));
+                this.selectedColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, attributeId));
             }
         } else {
             this.selectedColor = themeColor;
@@ -436,9 +437,9 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         // normalColor starts equal to selectedColor and stays that way when the toolbar attribute
         // is missing.
         this.normalColor = selectedColor;
-        attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        attributeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if(attributeId != 0) {
-            normalColor = ThemeUtils.blend(ThemeUtils.resolveColor(this, attributeId), selectedColor);
+            normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.applyTheme(this, attributeId), selectedColor);
         }
         ImageView player;
 
@@ -529,6 +530,10 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             this.bindService(bind, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The receivers are registered only when their field is null, and onStop sets each field
         // back to null when unregistering it. This keeps them paired one-to-one.
         if(this.audioReceiver == null) {
@@ -575,7 +580,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable lists need reloading on restart. A fixed list is already held in memory.
         if(this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio602319_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -609,7 +614,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -632,6 +637,11 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioReceiver != null) {
@@ -717,12 +727,12 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         // file, because SAVE_AFTER_EXPANDING is set. The template playlist sets its modes and id
         // first.
         Intent taskIntent = new Intent("com.cyteNia.Audio602319.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio602319_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileName = "Audio602319/playlist_3";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio602319/playlist_3";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Audio602319_PlaylistManager.setCurrentPlaylist(builder.build());
         taskIntent.putExtra("com.cyteNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602319_track_files);
         taskIntent.putExtra("com.cyteNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602319_track_titles);
@@ -751,12 +761,13 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         }
 
         this.restoreListIndex();
+        this.updateCache();
         if(this.currentPlaylist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
                 boolean sameAsService = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-                // && binds tighter than ||, so auto play happens when the service is preparing, or
+                // && binds tighter than ||, so auto play happens when the service is stopped, or
                 // when it is paused on a different playlist.
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !sameAsService) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -769,13 +780,26 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 }
 
                 boolean sameAsService = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !sameAsService) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(0);
                 }
             }
 
             this.autoPlayPending = false;
         }
+    }
+
+    /**
+     * Brings the cache records in line with the files and the player, in the background.
+     */
+    private void updateCache() {
+        if(this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+
+        this.cacheTask = new Audio602319.PlaylistCacheTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     @Override
@@ -794,7 +818,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         if(this.currentPlaylist != null) {
             // The current index is set before the service is told to play, so this list and the
             // adapter agree on the selection.
-            this.currentPlaylist.setCurrent(trackIndex);
+            this.currentPlaylist.setCurrentIndex(trackIndex);
         }
 
         RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
@@ -808,8 +832,8 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         // available.
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumeEnabled(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cyteNia.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -882,7 +906,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         if(serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if(this.currentPlaylist == null || !serviceList.matches(this.currentPlaylist)) {
+                if(this.currentPlaylist == null || !serviceList.hasSameOrder(this.currentPlaylist)) {
                     serviceList.shuffle();
                 }
             }
@@ -979,10 +1003,10 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(key, listIndex);
                     if(this.currentPlaylist != null) {
                         key = "playerState";
-                        String state = this.currentPlaylist.playerState.name();
+                        String state = this.currentPlaylist.state.name();
                         editor.putString(key, state);
                         key = "currentTrack";
-                        int currentIndex = this.currentPlaylist.currentIndex();
+                        int currentIndex = this.currentPlaylist.getCurrentIndex();
                         editor.putInt(key, currentIndex);
                     }
 
@@ -1113,25 +1137,25 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track. If there is none, it uses
                 // the playlist's current item, and if that is empty too, it uses the app label.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareMessage = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.showsUri()) {
+                    if(currentItem != null && currentItem.shouldShareUri()) {
                         if(shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
 
                         shareMessage = shareMessage + currentItem.uri;
                     }
-                } else if(this.currentPlaylist != null && this.currentPlaylist.currentIndex() != -1) {
-                    shareMessage = this.describeItem(this.currentPlaylist.currentItem());
+                } else if(this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
+                    shareMessage = this.describeItem(this.currentPlaylist.getCurrentItem());
                 }
 
                 if(shareMessage.length() == 0) {
-                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppColors.label(this, this.colorIndex)});
+                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.colorIndex)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1173,9 +1197,9 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu cm, int index) {
-        if(this.currentPlaylist != null && this.currentPlaylist.isValid(index)) {
-            AudioItem item = this.currentPlaylist.get(index);
+    public final void onCreateItemContextMenu(ContextMenu cm, int index) {
+        if(this.currentPlaylist != null && this.currentPlaylist.isValidIndex(index)) {
+            AudioItem item = this.currentPlaylist.getItem(index);
             if(item != null) {
                 cm.setHeaderTitle(item.title);
                 // Each entry uses the track index as its item id, so onContextItemSelected can
@@ -1202,6 +1226,16 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             if(this.allowShare) {
                 cm.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            cm.add(11, index, 0, R.string.audio_context_menu_cache_and_play);
+            cm.add(12, index, 0, R.string.audio_context_menu_cache);
+            cm.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            cm.add(14, index, 0, R.string.audio_context_menu_play);
+            cm.add(15, index, 0, R.string.audio_context_menu_queue);
+            cm.add(16, index, 0, R.string.audio_context_menu_pause);
+            cm.add(17, index, 0, R.string.audio_context_menu_stop);
+            cm.add(18, index, 0, R.string.audio_context_menu_reset);
+            cm.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
 
     }
@@ -1213,7 +1247,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         int index = item.getItemId();
         if(index != -1) {
             int groupId = item.getGroupId();
-            // Group 6 is the track info entry added in onCreateContextMenu. It is handled apart
+            // Group 6 is the track info entry added in onCreateItemContextMenu. It is handled apart
             // from the switch, by showing progress dialog 3, which starts the metadata fetch.
             if(groupId != 6) {
                 Intent shareIntent = null;
@@ -1255,11 +1289,11 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         if(this.allowShare) {
                             String shareMessage = null;
                             if(this.currentPlaylist != null) {
-                                AudioItem shareItem = this.currentPlaylist.get(index);
+                                AudioItem shareItem = this.currentPlaylist.getItem(index);
                                 if(shareItem != null) {
                                     shareMessage = this.describeItem(shareItem);
                                     if(shareMessage.length() == 0) {
-                                        shareMessage = this.getString(R.string.listening_to, new Object[]{AppColors.label(this, this.colorIndex)});
+                                        shareMessage = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.colorIndex)});
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -1279,10 +1313,10 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 11:
                         if(this.currentPlaylist != null) {
-                            item2 = this.currentPlaylist.get(index);
+                            item2 = this.currentPlaylist.getItem(index);
                             // Only remote, non-live items can be downloaded. A live stream has no
                             // fixed file to cache.
-                            if(item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                            if(item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                                 // One request code is taken for the play intent and a second for
                                 // the load intent. Distinct codes keep the two PendingIntents from
                                 // replacing each other.
@@ -1328,8 +1362,8 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 12:
                         if(this.currentPlaylist != null) {
-                            item2 = this.currentPlaylist.get(index);
-                            if(item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                            item2 = this.currentPlaylist.getItem(index);
+                            if(item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                                 if(this.audioCache != null) {
                                     this.audioCache.downloadFile(item2.uri);
                                 } else {
@@ -1343,7 +1377,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 13:
                         if(this.currentPlaylist != null && this.audioCache != null) {
-                            item2 = this.currentPlaylist.get(index);
+                            item2 = this.currentPlaylist.getItem(index);
                             if(item2 != null) {
                                 this.audioCache.cancelDownload(item2.uri);
                             }
@@ -1364,41 +1398,41 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                             // Pause, stop and rewind act only when the service is playing this
                             // same playlist and this index is the one playing. Otherwise the item
                             // is left alone.
-                            changedPlayingCurrentItem = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayingIndex(index);
+                            changedPlayingCurrentItem = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
                             if(changedPlayingCurrentItem) {
-                                this.audioService.startIndex = 0;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.startPosition = 0;
+                                this.audioService.setResumeEnabled(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             }
                         }
                         break;
                     case 17:
                         if(this.audioService != null && this.currentPlaylist != null) {
-                            changedPlayingCurrentItem = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayingIndex(index);
+                            changedPlayingCurrentItem = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
                             if(changedPlayingCurrentItem) {
-                                this.audioService.startIndex = 0;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.startPosition = 0;
+                                this.audioService.setResumeEnabled(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             }
                         }
                         break;
                     case 18:
                         if(this.audioService != null && this.currentPlaylist != null) {
-                            changedPlayingCurrentItem = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayingIndex(index);
+                            changedPlayingCurrentItem = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
                             boolean doNotifyDataSetChanged = false;
                             if(changedPlayingCurrentItem) {
-                                this.audioService.startIndex = 0;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.startPosition = 0;
+                                this.audioService.setResumeEnabled(false);
                                 // Rewinding the playing item seeks to 0 and also resets its cached
                                 // file size. Either branch that touched the cache triggers a full
                                 // list redraw.
                                 this.audioService.seekTo(0);
                                 if(this.audioCache != null) {
-                                    this.audioCache.setFileSize(this.currentPlaylist.getUri(index), 0);
+                                    this.audioCache.setFileSize(this.currentPlaylist.getItemSource(index), 0);
                                 }
                                 doNotifyDataSetChanged = true;
                             } else if(this.audioCache != null) {
-                                this.audioCache.setFileSize(this.currentPlaylist.getUri(index), 0);
+                                this.audioCache.setFileSize(this.currentPlaylist.getItemSource(index), 0);
                                 doNotifyDataSetChanged = true;
                             }
 
@@ -1412,7 +1446,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 19:
                         if(this.currentPlaylist != null) {
-                            item2 = this.currentPlaylist.get(index);
+                            item2 = this.currentPlaylist.getItem(index);
                             if(item2 != null) {
                                 if(this.audioCache != null) {
                                     this.audioCache.deleteCached(item2.uri);
@@ -1430,7 +1464,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if(this.currentPlaylist != null) {
-                AudioItem trackItem = this.currentPlaylist.get(index);
+                AudioItem trackItem = this.currentPlaylist.getItem(index);
                 if(trackItem != null) {
                     this.pendingItem = trackItem;
                     this.showDialog(3);
@@ -1517,7 +1551,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirm(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1604,7 +1638,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
      * The state fields are cleared at once. The dialog switch is posted to the handler, so it
      * happens on that handler's thread in the order of other posts.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -1637,17 +1671,17 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The dialog's close and cancel paths both clear showTrackInfo, so it is not
                 // reopened after recreation.
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio602319.this.showTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio602319.this.showTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1680,194 +1714,16 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
-            if(this.showTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                String nonEmptyText;
-                if(titleText != null) {
-                    if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        nonEmptyText = this.trackInfoTitle;
-                    } else {
-                        nonEmptyText = this.getString(R.string.track_has_no_title);
-                    }
-                    titleText.setText(nonEmptyText);
-                }
-
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if(artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if(artistText != null) {
-                        artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if(artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if(artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if(albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if(albumText != null) {
-                        albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if(albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if(albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if(yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if(yearText != null) {
-                        yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if(yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if(yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if(descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if(descriptionText != null) {
-                        descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollView != null) {
-                            // Scrolling is posted so it runs after layout, when the restored
-                            // offset can be applied.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio602319.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if(descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            this.refreshTrackInfo();
         } else if(id == 3) {
             final AudioItem item = this.pendingItem;
             if(item != null) {
                 // Live items query stream metadata only when their uri differs from lastHtml.
                 // Otherwise the dialog is shown with empty metadata.
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataListener liveListener = new MetadataListener() {
-                            @Override
-                            public final void onGetTrackMetadata(AudioItem trackItem, TrackMetadata trackInfo) {
-                                Audio602319.this.showTrackInfo(trackItem, trackInfo);
-                            }
-                        };
-                        ShoutcastMetadataTask liveTask = new ShoutcastMetadataTask(liveListener);
+                        HtmlMetadataTask liveTask = new HtmlMetadataTask(new Audio602319$16(this, item));
                         metadataTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                         return;
@@ -1878,19 +1734,14 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                MetadataListener listener = new MetadataListener() {
-                    @Override
-                    public final void onGetTrackMetadata(AudioItem trackItem, TrackMetadata trackInfo) {
-                        Audio602319.this.showTrackInfo(trackItem, trackInfo);
-                    }
-                };
+                MetadataTask.Listener listener = new Audio602319$17(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
 
                     try {
                         String uri = item.uri;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = this.currentPlaylist.assetFolder;
                         // Asset tracks live under the playlist folder when it is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         if(folder != null && !"".equals(folder)) {
@@ -1904,22 +1755,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         this.pendingItem = null;
                         if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio602319.this.removeDialog(3);
-                                    Audio602319.this.lastHtml = "";
-                                    Audio602319.this.trackInfoTitle = item.title;
-                                    Audio602319.this.trackInfoArtist = "";
-                                    Audio602319.this.trackInfoAlbum = "";
-                                    Audio602319.this.trackInfoYear = "";
-                                    Audio602319.this.trackInfoShoutcast = "";
-                                    Audio602319.this.trackInfoDescription = item.description;
-                                    Audio602319.this.trackInfoScrollY = 0;
-                                    Audio602319.this.showTrackInfo = true;
-                                    Audio602319.this.showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio602319$18(this, item));
                         }
 
                         return;
@@ -1930,15 +1766,204 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     remoteTask.execute(new String[]{item.uri});
                 }
             } else if(handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio602319.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio602319$19(this));
             }
         }
 
+    }
+
+    /**
+     * Puts the track info into the info dialog's views.
+     */
+    void refreshTrackInfo() {
+        if(this.showTrackInfo && this.trackInfoView != null) {
+            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            String nonEmptyText;
+            if(titleText != null) {
+                if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    nonEmptyText = this.trackInfoTitle;
+                } else {
+                    nonEmptyText = this.getString(R.string.track_has_no_title);
+                }
+                titleText.setText(nonEmptyText);
+            }
+
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if(artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if(artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if(artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if(artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if(albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if(albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if(albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if(albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if(yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if(yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if(yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if(yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if(descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if(scrollView != null) {
+                        // Scrolling is posted so it runs after layout, when the restored
+                        // offset can be applied.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio602319.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if(descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the pending track-info request.
+     */
+    void clearTrackInfo() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Opens the next info dialog at its top.
+     */
+    void prepareTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     @Override
@@ -1982,12 +2007,12 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         } else {
             AudioItem selectedItem = null;
             if(this.currentPlaylist != null) {
-                if(this.currentPlaylist.isValid(position)) {
-                    selectedItem = this.currentPlaylist.get(position);
+                if(this.currentPlaylist.isValidIndex(position)) {
+                    selectedItem = this.currentPlaylist.getItem(position);
                 }
 
                 if(selectedItem != null) {
-                    if(selectedItem.source.isLive()) {
+                    if(selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // On a device without telephony only type 1, the ringtone, is refused;
@@ -2003,7 +2028,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cyteNia.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         if(this.currentPlaylist != null) {
-                            intent.putExtra("com.cyteNia.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+                            intent.putExtra("com.cyteNia.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.assetFolder);
                         }
 
                         intent.putExtra("com.cyteNia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -2085,7 +2110,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     listeningTo = listeningTo + ")";
                 }
 
-                if(item.showsUri()) {
+                if(item.shouldShareUri()) {
                     if(listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
@@ -2108,11 +2133,11 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 // if the service is missing.
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex = 0;
                     if(this.currentPlaylist != null) {
-                        currentIndex = this.currentPlaylist.currentIndex();
+                        currentIndex = this.currentPlaylist.getCurrentIndex();
                     }
 
                     intent.putExtra("com.cyteNia.extra.TRACK_INDEX", currentIndex);
@@ -2136,9 +2161,9 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this list, prev and next move only the local
                 // selection and redraw the list.
                 if(this.isPlayingCurrent()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.currentPlaylist != null) {
-                    this.currentPlaylist.previous();
+                    this.currentPlaylist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2151,7 +2176,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 if(this.isPlayingCurrent()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.currentPlaylist != null) {
-                    this.currentPlaylist.advance(Playlist.AdvanceType.MANUAL);
+                    this.currentPlaylist.moveToNext(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2195,7 +2220,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         // When the menu item is not known yet, the request is stored in startProgressWhenReady for
         // onCreateOptionsMenu.
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2205,7 +2230,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -2223,10 +2248,10 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when no title view is cached or no
                     // real title is shown, so status text set by broadcasts is kept.
                     if(this.trackTitle == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if(position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -2373,7 +2398,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2433,7 +2458,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlink() {
         if(this.blinker != null && this.timeCurrent != null) {
-            this.blinker.stop();
+            this.blinker.stopBlinking();
             this.timeCurrent.setVisibility(View.VISIBLE);
         }
 
@@ -2442,7 +2467,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // A file counts as cached only when the cache service is bound, the path is non-empty and
         // the file exists on disk.
-        return this.audioCache != null && path != null && path.length() > 0 && new File(this.audioCache.getCachedPath(path)).exists();
+        return this.audioCache != null && path != null && path.length() > 0 && new File(this.audioCache.getCachePath(path)).exists();
     }
 
     // Fills the track info fields shown by the track info dialog.
@@ -2451,14 +2476,14 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         // counts as no metadata.
         if(metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if(metadata.getDescription().length() > 0) {
-                this.trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+            if(metadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(this.getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline)
                     .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline)
                     .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newline)
@@ -2480,40 +2505,40 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service list differs from the current one but holds the same playlist,
                 // its current track is found by item first and by uri second. It is then copied
                 // over only if the index is valid.
-                if(!serviceList.isEqualTo((Object)this.currentPlaylist)) {
+                if(!serviceList.matches(this.currentPlaylist)) {
                     if(!serviceList.isSameAs(playlist)) {
                         return;
                     }
 
-                    int serviceIndex = serviceList.currentIndex();
-                    if(serviceIndex == -1 || !AudioItem.isSame(serviceList.get(serviceIndex), this.audioService.getCurrentItem())) {
+                    int serviceIndex = serviceList.getCurrentIndex();
+                    if(serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if(serviceItem != null) {
                             serviceIndex = playlist.indexOf(serviceItem);
                             if(serviceIndex == -1) {
-                                serviceIndex = playlist.indexOfUri(serviceItem.uri);
+                                serviceIndex = playlist.indexOfSource(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
                         }
                     }
 
-                    if(playlist.isValid(serviceIndex)) {
-                        playlist.setCurrent(serviceIndex);
+                    if(playlist.isValidIndex(serviceIndex)) {
+                        playlist.setCurrentIndex(serviceIndex);
                     }
                 }
 
                 // The player state is copied whenever the service has a list, even if that list
                 // holds a different playlist.
-                playlist.playerState = this.audioService.getPlaybackState();
+                playlist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2549,7 +2574,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     switch(playbackState) {
                         case Preparing:
                             if(Audio602319.this.audioService != null) {
-                                Audio602319.this.setTrackTitle(Audio602319.this.audioService.getTitle());
+                                Audio602319.this.setTrackTitle(Audio602319.this.audioService.getNowPlayingText());
                             }
 
                             Audio602319.this.updatePlayButtons(true);
@@ -2586,7 +2611,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             Audio602319.this.updatePlayButtons(false);
                             if(Audio602319.this.blinker != null) {
-                                Audio602319.this.blinker.start();
+                                Audio602319.this.blinker.startBlinking();
                             }
                             break;
                         default:
@@ -2609,7 +2634,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     String nowPlayingText = intent.getStringExtra("com.cyteNia.extra.NOW_PLAYING_TEXT");
                     if(nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio602319.this.getString(R.string.no_track);
-                    } else if(Audio602319.this.audioService != null && Audio602319.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio602319.this.statusText != null && !Audio602319.this.statusText.equals(Audio602319.this.getString(R.string.no_track))) {
+                    } else if(Audio602319.this.audioService != null && Audio602319.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio602319.this.statusText != null && !Audio602319.this.statusText.equals(Audio602319.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
 
@@ -2665,13 +2690,13 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     Audio602319.this.savePlaylist();
                     if(updateService) {
                         Audio602319.this.audioService.setPlaylist(Audio602319.this.currentPlaylist);
-                        Audio602319.this.audioService.startIndex = 0;
+                        Audio602319.this.audioService.startPosition = 0;
                     }
 
                     Audio602319.this.refreshControls();
-                    if(Audio602319.this.audioService != null && Audio602319.this.isPlayingCurrent() && Audio602319.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(Audio602319.this.audioService != null && Audio602319.this.isPlayingCurrent() && Audio602319.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(Audio602319.this.blinker != null) {
-                            Audio602319.this.blinker.start();
+                            Audio602319.this.blinker.startBlinking();
                         }
                     }
                 }
@@ -2700,7 +2725,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         Audio602319.this.updateRepeatIndicator(Audio602319.this.getRepeatMode());
                         if(updateService) {
                             Audio602319.this.audioService.setPlaylist(Audio602319.this.currentPlaylist);
-                            Audio602319.this.audioService.startIndex = 0;
+                            Audio602319.this.audioService.startPosition = 0;
                         }
                     }
 
@@ -2757,15 +2782,15 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             // The loop re-checks cancellation on each item, so a cancel from onStop stops it
             // between tracks. onPostExecute skips the redraw after a cancel.
             if(this.activity.currentPlaylist != null && this.activity.audioCache != null) {
-                boolean mustExist = CacheSettings.isPruneEnabled();
-                boolean stayQueued = CacheSettings.isQueueKept();
+                boolean mustExist = CacheSettings.isCacheAvailable();
+                boolean stayQueued = CacheSettings.isResumeQueuedEnabled();
                 if(this.activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.currentPlaylist.size();
+                    int count = this.activity.currentPlaylist.getCount();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.currentPlaylist.get(i);
+                        AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if(item != null) {
                             String path = item.uri;
                             boolean isSameAsPlayingItem = item.isSameAs(playingItem);
@@ -2773,10 +2798,10 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCache.getItem(path);
                                 // A saved item whose file is missing, or is not checked because
                                 // prune is off, is marked as not downloaded.
-                                if(cacheItem.saved) {
+                                if(cacheItem.cached) {
                                     boolean fileExists = false;
                                     if(mustExist) {
-                                        fileExists = this.activity.cachedFileExists(cacheItem.path);
+                                        fileExists = this.activity.cachedFileExists(cacheItem.fileName);
                                     }
 
                                     if(!fileExists) {
@@ -2786,7 +2811,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if(mustExist) {
-                                        fileExists = this.activity.cachedFileExists(cacheItem.path);
+                                        fileExists = this.activity.cachedFileExists(cacheItem.fileName);
                                     }
 
                                     if(fileExists) {
@@ -2802,7 +2827,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requeued only when the queue is kept and the
                                 // item is remote and not live.
                                 if(stayQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isRemote() && !item.source.isLive()) {
+                                    if(item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCache.downloadFile(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isSameAsPlayingItem)) {
@@ -2832,18 +2857,18 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service there is no playing item, so only the saved and downloaded
                     // flags are checked.
-                    int count = this.activity.currentPlaylist.size();
+                    int count = this.activity.currentPlaylist.getCount();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.currentPlaylist.get(i);
+                        AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if(item != null) {
                             String path = item.uri;
                             if(this.activity.audioCache.isTracked(path)) {
                                 CacheItem cacheItem = this.activity.audioCache.getItem(path);
-                                if(cacheItem.saved) {
+                                if(cacheItem.cached) {
                                     boolean fileExists = false;
                                     if(mustExist) {
-                                        fileExists = this.activity.cachedFileExists(cacheItem.path);
+                                        fileExists = this.activity.cachedFileExists(cacheItem.fileName);
                                     }
 
                                     if(!fileExists) {
@@ -2853,7 +2878,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if(mustExist) {
-                                        fileExists = this.activity.cachedFileExists(cacheItem.path);
+                                        fileExists = this.activity.cachedFileExists(cacheItem.fileName);
                                     }
 
                                     if(fileExists) {

@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class AudioServiceTest {
 		expander.ownerClass = Audio600745.class.getName();
 		service.setPlaylist(expander.expand(new String[] { "chime.wav", TestSupport.HOST + "/a.mp3", TestSupport.HOST + "/b.mp3" },
 				new String[] { "Chime", "A", "B" }, new String[] { "", "", "" }, new String[] { "asset", "remote", "remote" }).getPlaylist());
+	}
+
+	@After
+	public void tearDown() {
+		controller.destroy();
+		TestSupport.forgetServices();
 	}
 
 	private void send(String action, int track) {

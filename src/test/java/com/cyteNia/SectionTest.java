@@ -52,7 +52,7 @@ public class SectionTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> sections() {
-		return Arrays.asList(new Object[][] { { Audio600745.class }, { Audio602317.class }, { Audio602318.class } });
+		return Arrays.asList(new Object[][] { { Audio600745.class }, { Audio602317.class }, { Audio602318.class }, { Audio602319.class } });
 	}
 
 	@Rule

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Process;
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,11 @@ final class Sections {
 
 	/** Starts an activity, to be closed with the test. */
 	static <T extends Activity> T start(Class<T> type) {
-		ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+		return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	static <T extends Activity> T start(Class<T> type, Intent launch) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, launch).setup();
 		opened.add(controller);
 		return controller.get();
 	}
