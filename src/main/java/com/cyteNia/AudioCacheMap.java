@@ -52,8 +52,8 @@ class AudioCacheMap {
 				int dot = key.lastIndexOf('.');
 				item.fileName = UUID.nameUUIDFromBytes(key.getBytes()) + (dot > key.lastIndexOf('/') ? key.substring(dot) : "");
 				items.put(key, item);
-				Iterator<Map.Entry<String, CacheItem>> eldest = items.entrySet().iterator();
 				if (items.size() > maxEntries) {
+					Iterator<Map.Entry<String, CacheItem>> eldest = items.entrySet().iterator();
 					dropped = eldest.next();
 					eldest.remove();
 				}

@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -150,7 +151,7 @@ public class Playlist {
 	}
 
 	boolean hasSameOrder(Playlist other) {
-		return other != null && java.util.Arrays.equals(order, other.order);
+		return other != null && Arrays.equals(order, other.order);
 	}
 
 	/** Draws a new shuffle order. */

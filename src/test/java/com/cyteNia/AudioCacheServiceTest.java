@@ -182,4 +182,20 @@ public class AudioCacheServiceTest {
 		Intent error = TestSupport.await(broadcasts, "com.cyteNia.AudioCache.broadcast.ERROR");
 		assertEquals("", error.getStringExtra("com.cyteNia.extra.FILE"));
 	}
+
+	@Test
+	public void theLeastRecentlyUsedTrackLeavesAFullIndexWithItsFile() throws Exception {
+		List<String> deleted = new java.util.ArrayList<>();
+		AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> deleted.add(key + (success ? " deleted" : " kept")));
+		map.setDownloaded(WALK, true);
+		File copy = new File(map.getFilePath(WALK));
+		copy.getParentFile().mkdirs();
+		assertTrue(copy.createNewFile());
+		map.setState(TestSupport.HOST + "/a.mp3", CacheItem.CacheState.QUEUED);
+		map.getItem(TestSupport.HOST + "/a.mp3");
+		map.setState(TestSupport.HOST + "/b.mp3", CacheItem.CacheState.QUEUED);
+		assertFalse(map.isTracked(WALK));
+		assertFalse(copy.exists());
+		assertEquals(List.of(WALK + " deleted"), deleted);
+	}
 }
