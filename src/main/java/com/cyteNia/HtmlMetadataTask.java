@@ -26,13 +26,11 @@ class HtmlMetadataTask extends MetadataTask<String> {
 		}
 	}
 
-	private final Listener listener;
 	private String address;
 	private int failure;
 
 	HtmlMetadataTask(Listener listener) {
 		super(listener);
-		this.listener = listener;
 	}
 
 	@Override
@@ -77,7 +75,7 @@ class HtmlMetadataTask extends MetadataTask<String> {
 	@Override
 	protected void onPostExecute(TrackMetadata metadata) {
 		if (failure != 0) {
-			listener.onFailure(address, failure);
+			((Listener) listener).onFailure(address, failure);
 		}
 		super.onPostExecute(metadata);
 	}

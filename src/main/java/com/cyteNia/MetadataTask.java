@@ -12,7 +12,7 @@ abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 		void onMetadataLoaded(TrackMetadata metadata);
 	}
 
-	private final Listener listener;
+	final Listener listener;
 
 	MetadataTask(Listener listener) {
 		this.listener = listener;
