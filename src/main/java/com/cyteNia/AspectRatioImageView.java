@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
 		if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 
 			// Limit the size to a fraction of the size of the configured ancestor
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 
 			// Walks up the parents until the id matches; if none matches, parent ends as null and
 			// no limit applies.
@@ -91,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 
 			if (parent != null) {

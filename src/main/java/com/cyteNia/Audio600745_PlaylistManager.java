@@ -265,7 +265,10 @@ public class Audio600745_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+
+						// already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -275,9 +278,7 @@ public class Audio600745_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Notified with the pre-expansion playlist, before currentPlaylist is
-						// replaced below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 
@@ -365,6 +366,10 @@ public class Audio600745_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+
+				} else if (playlistLoader.isFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (final FileNotFoundException e) {

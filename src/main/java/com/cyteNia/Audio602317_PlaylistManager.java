@@ -264,7 +264,11 @@ public class Audio602317_PlaylistManager extends IntentService
 
 					// Broadcast before save, so receivers get EXPANDED even if the save then
 					// fails.
-					if ((expander != null) && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported above
+					}
+					else if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// No filename, only the playlist ID
@@ -277,7 +281,7 @@ public class Audio602317_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null)
 							{
@@ -367,6 +371,10 @@ public class Audio602317_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -749,7 +749,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from services
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

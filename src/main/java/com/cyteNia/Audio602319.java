@@ -631,9 +631,9 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Unbinding happens only when bound. Clearing bindRequested lets the next onStart bind
-        // again.
-        if(this.serviceBound) {
+        // A bind still waiting for its connection is unbound too. Clearing bindRequested lets the
+        // next onStart bind again.
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -200,7 +200,7 @@ public class Audio602319_PlaylistManager extends IntentService {
                         } else {
                             if (expanded != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(expanded);
                                 if (expanded != null) {
                                     broadcastExpanded(expanded);
                                 }
@@ -254,6 +254,8 @@ public class Audio602319_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, separate from other I/O failures.

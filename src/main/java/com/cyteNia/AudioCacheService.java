@@ -78,6 +78,8 @@ public class AudioCacheService extends Service
 	 * until a SAVED, CANCELLED or ERROR broadcast clears it.
 	 */
 	private String savingFilename;
+	/** When the save in flight started; a change after it is not in that save. */
+	private long savingTime;
 	/**
 	 * Filename of the plain load in flight, or empty. startLoader uses it to skip duplicate loads.
 	 * Merge-and-delete loads do not set it.
@@ -364,6 +366,7 @@ public class AudioCacheService extends Service
 			AudioCacheService.registerMap(filename, map);
 			saverIntent.putExtra("com.cyteNia.extra.FILENAME", filename);
 			savingFilename = filename;
+			savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
 	}
@@ -449,16 +452,20 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * If no map is registered for the filename, a fresh empty map is made current, registered and
+	 * If no map is registered for the filename, a fresh map is made current, registered and
 	 * loaded from disk. If one is registered, it is rewired to this service's callbacks. When
-	 * startLoader is true, the old current map is merged into it first, so unsaved entries carry
-	 * over. currentFilename is always updated.
+	 * startLoader is true, the old current map is merged into either first, so unsaved entries
+	 * carry over. currentFilename is always updated.
 	 */
 	private void switchCache(String filename, boolean startLoader) {
 		AudioCacheMap map = AudioCacheService.getMap(filename);
 		if (map == null) {
+			final AudioCacheMap previous = currentCache;
 			this.currentCache = new AudioCacheMap(AudioCacheService
 					.defaultCacheSize(), mapCallback);
+			if (startLoader && previous != null) {
+				currentCache.mergeFrom(previous);
+			}
 			currentCache.statusCallback = cacheListener;
 			AudioCacheService.registerMap(filename, currentCache);
 			startLoader(filename);
@@ -1300,19 +1307,19 @@ public class AudioCacheService extends Service
 							currentCache.isTracked(fromUri)) {
 						currentCache.setState(fromUri,
 								CacheState.CANCELLED);
-						if (isCurrentFile || isPending(fromUri)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromUri);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					if (isCurrentFile || isPending(fromUri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							foregroundCount--;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								flushIfChanged();
-								stopForeground(true);
-							}
+						}
+						foregroundCount--;
+						if (foregroundCount <= 0) {
+							foregroundCount = 0;
+							flushIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -1344,19 +1351,19 @@ public class AudioCacheService extends Service
 						} else {
 							broadcastError();
 						}
-						if (isCurrentFile || isPending(fromUri)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromUri);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					if (isCurrentFile || isPending(fromUri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							foregroundCount--;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								flushIfChanged();
-								stopForeground(true);
-							}
+						}
+						foregroundCount--;
+						if (foregroundCount <= 0) {
+							foregroundCount = 0;
+							flushIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -1380,9 +1387,8 @@ public class AudioCacheService extends Service
 				// cannot clear a newer save's state.
 				if (filename != null &&
 						filename.equals(savingFilename)) {
-					// This is set on receipt, so changes made while the save ran still count as
-					// saved.
-					lastSavedTime = System.currentTimeMillis();
+					// Changes made while the save ran still count as unsaved.
+					lastSavedTime = savingTime;
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
 							"com.cyteNia.AudioCache.broadcast.SAVED");

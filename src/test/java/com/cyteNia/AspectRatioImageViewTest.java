@@ -57,6 +57,14 @@ public class AspectRatioImageViewTest {
 	}
 
 	@Test
+	public void anAncestorIdThatMatchesNoAncestorSetsNoCap() {
+		AspectRatioImageView view = measure(Robolectric.buildAttributeSet().addAttribute(R.attr.fitTo, "width")
+				.addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.ratioParent, "@android:id/list").build(), 400, 300);
+		assertEquals(400, view.getMeasuredWidth());
+		assertEquals(200, view.getMeasuredHeight());
+	}
+
+	@Test
 	public void anAncestorCapsTheSizeByItsRatio() {
 		FrameLayout frame = new FrameLayout(activity);
 		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fitTo, "width")

@@ -38,7 +38,8 @@ public class AudioCacheServiceTest {
 	private final List<Intent> broadcasts = TestSupport.collect("com.cyteNia.AudioCache.broadcast.DOWNLOADING",
 			"com.cyteNia.AudioCache.broadcast.DOWNLOADED", "com.cyteNia.AudioCache.broadcast.ALREADY_IN_CACHE",
 			"com.cyteNia.AudioCache.broadcast.DELETED", "com.cyteNia.AudioCache.broadcast.LOADED", "com.cyteNia.AudioCache.broadcast.SAVED",
-			"com.cyteNia.AudioCache.broadcast.ERROR", "com.cyteNia.FileDownloader.broadcast.PROGRESS");
+			"com.cyteNia.AudioCache.broadcast.ERROR", "com.cyteNia.FileDownloader.broadcast.PROGRESS",
+			"com.cyteNia.FileDownloader.broadcast.ERROR");
 	private AudioCacheService cache;
 	private ServiceController<AudioCacheService> controller;
 
@@ -148,6 +149,27 @@ public class AudioCacheServiceTest {
 		cache.selectCache("audio_cache.dat");
 		TestSupport.idleUntil(() -> cache.isCached(WALK));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(WALK).state);
+	}
+
+	@Test
+	public void tracksCachedBeforeAnIndexIsSelectedStayInIt() {
+		TestSupport.serve("/Audio600745/walk.mp3", "audio/mpeg", new byte[10]);
+		download(false, null);
+		cache.selectCache("audio_cache.dat");
+		TestSupport.idleUntil(() -> TestSupport.find(broadcasts, "com.cyteNia.AudioCache.broadcast.ERROR") != null);
+		assertTrue(cache.isCached(WALK));
+	}
+
+	@Test
+	public void aDownloadThatFailsAfterAnotherIndexIsSelectedEnds() {
+		TestSupport.serve("/Audio600745/walk.mp3", "audio/mpeg", new byte[0], 500, 800);
+		cache.selectCache("audio_cache.dat");
+		cache.downloadFile(WALK);
+		TestSupport.idleUntil(() -> cache.getItem(WALK).state == CacheItem.CacheState.DOWNLOADING);
+		cache.selectCache("Audio600745_cache.dat");
+		TestSupport.await(broadcasts, "com.cyteNia.FileDownloader.broadcast.ERROR");
+		assertFalse(cache.isPending(WALK));
+		assertTrue("the download notification goes", shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test

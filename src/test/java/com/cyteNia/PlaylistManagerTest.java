@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -56,6 +57,7 @@ public class PlaylistManagerTest {
 	@After
 	public void tearDown() throws Exception {
 		TestSupport.stopServing();
+		TestSupport.forgetServices();
 		setCurrent(null);
 	}
 
@@ -120,11 +122,15 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandPutsTheFeedsAudioItemsInItsPlaceAndSaves() throws Exception {
 		TestSupport.serve("/" + section + "/feed.xml", "application/rss+xml", FEED.getBytes("UTF-8"));
-		setCurrent(template());
+		TestSupport.bindable(AudioCacheService.class);
+		AudioService player = TestSupport.bindable(AudioService.class).get();
+		player.setPlaylist(template());
+		setCurrent(player.getPlaylist());
 		run(expand());
 		TestSupport.await(broadcasts, broadcast("PLAYLIST_SAVED"));
 		assertNotNull(TestSupport.find(broadcasts, broadcast("PLAYLIST_EXPANDED")));
 		Playlist expanded = current();
+		assertSame("the player takes the expanded playlist", expanded, player.getPlaylist());
 		assertEquals(section + "/playlist_0", expanded.id);
 		assertEquals(5, expanded.getCount());
 		assertEquals(AudioItem.TrackType.LIVE_STREAM, expanded.getItem(2).type);
