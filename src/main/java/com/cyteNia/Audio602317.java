@@ -70,8 +70,8 @@ public class Audio602317 extends AndromoActivity implements View.OnClickListener
     private static final int SECTION_RESET_PLAYLIST = 18;
     private static final int SECTION_CLEAR_CACHE = 19;
     // Dialog ids
-    private static final int SHOW_TRACK_INFO = 2;
-    private static final int PROGRESS_GETTING_TRACK_INFO = 3;
+    static final int SHOW_TRACK_INFO = 2;
+    static final int PROGRESS_GETTING_TRACK_INFO = 3;
     private static boolean defaultEnabled = true;
     private static AndromoActivity.NavigationRules parentChecker = new AndromoActivity.NavigationRules();
     int appNameRes = -1;
@@ -1656,7 +1656,7 @@ public class Audio602317 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlMetadataTask streamTask = new HtmlMetadataTask(new Audio602317$16(this, item));
+                            HtmlMetadataTask streamTask = new HtmlMetadataTask(new Audio602317_TrackDownloadListener(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
@@ -1665,7 +1665,7 @@ public class Audio602317 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    MetadataTask.Listener listener = new Audio602317$17(this, item);
+                    MetadataTask.Listener listener = new Audio602317_TrackInfoLoadListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
@@ -1683,7 +1683,7 @@ public class Audio602317 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio602317$18(this, item));
+                                handler.post(new Audio602317_ShowTrackDetailsTask(this, item));
                             }
                             return;
                         }
@@ -1696,7 +1696,7 @@ public class Audio602317 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item, for example after a cancelled lookup, the progress
                 // dialog is removed and the lookup reported as failed.
                 if (handler != null) {
-                    handler.post(new Audio602317$19(this));
+                    handler.post(new Audio602317_TrackInfoErrorTask(this));
                 }
                 break;
             }

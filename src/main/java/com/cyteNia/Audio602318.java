@@ -2117,7 +2117,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 	 * DIALOG_TRACK_INFO_PROGRESS shares the value 3 with GROUP_ALARM, but dialog ids and menu
 	 * groups are never compared with each other.
 	 */
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	/**
 	 * Requests the storage permission if we don't have it (saving the
@@ -2391,7 +2391,7 @@ public class Audio602318 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals(lastHtml);
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	private static final String SHARED_PREFS_KEY = "com.cyteNia.AudioActivity";
 
 	@Override

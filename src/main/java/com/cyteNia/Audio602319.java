@@ -1723,7 +1723,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        HtmlMetadataTask liveTask = new HtmlMetadataTask(new Audio602319$16(this, item));
+                        HtmlMetadataTask liveTask = new HtmlMetadataTask(new Audio602319_TrackDownloadListener(this, item));
                         metadataTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                         return;
@@ -1734,7 +1734,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                MetadataTask.Listener listener = new Audio602319$17(this, item);
+                MetadataTask.Listener listener = new Audio602319_TrackInfoLoadListener(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -1755,7 +1755,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         this.pendingItem = null;
                         if(handler != null) {
-                            handler.post(new Audio602319$18(this, item));
+                            handler.post(new Audio602319_ShowTrackDetailsTask(this, item));
                         }
 
                         return;
@@ -1766,7 +1766,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     remoteTask.execute(new String[]{item.uri});
                 }
             } else if(handler != null) {
-                handler.post(new Audio602319$19(this));
+                handler.post(new Audio602319_TrackInfoErrorTask(this));
             }
         }
 

@@ -16,7 +16,7 @@ final class ShowTrackDetailsTask implements Runnable
 	public void run()
 	{
 		// Dialog 3 is removed and the pending request cancelled before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio602318.DIALOG_TRACK_INFO_PROGRESS);
 		owner.cancelTrackInfoRequest();
 		owner.resetTrackDetailsDialog();
 		
@@ -31,6 +31,6 @@ final class ShowTrackDetailsTask implements Runnable
 		
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio602318.DIALOG_TRACK_INFO);
 	}
 }

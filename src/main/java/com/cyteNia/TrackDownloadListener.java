@@ -19,10 +19,10 @@ final class TrackDownloadListener implements HtmlMetadataTask.Listener
 	}
 
 	@Override
-	public void onFailure(String url, int length)
+	public void onFailure(String url, int code)
 	{
 		// Only the codes -3 and -1 record the URL
-		if ((length == -3) || (length == -1))
+		if ((code == -3) || (code == -1))
 			owner.lastHtml = url;
 	}
 }

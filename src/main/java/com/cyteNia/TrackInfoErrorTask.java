@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable
 	@Override
 	public void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio602318.DIALOG_TRACK_INFO_PROGRESS);
 		// Only dialog 3 is removed; no request is cancelled and no details dialog opens.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

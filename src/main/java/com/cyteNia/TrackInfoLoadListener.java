@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback
 	@Override
 	public void onTrackInfo(TrackInfo ti)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio602318.DIALOG_TRACK_INFO_PROGRESS);
 		owner.cancelTrackInfoRequest();
 		
 		// A null TrackInfo still opens the details dialog, with empty artist, album and year.
@@ -44,6 +44,6 @@ final class TrackInfoLoadListener implements TrackInfoCallback
 		owner.resetTrackDetailsDialog();
 		// Details are filled in and the dialog reset before it is shown, so it displays the new
 		// values.
-		owner.showDialog(2);
+		owner.showDialog(Audio602318.DIALOG_TRACK_INFO);
 	}
 }

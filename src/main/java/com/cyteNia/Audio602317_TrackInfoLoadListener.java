@@ -4,21 +4,20 @@ package com.cyteNia;
  * Fills the track info fields from the lookup result, with blank artist, album and year when the
  * result is null, then swaps dialog 3 for dialog 2.
  */
-final class Audio602317$17 implements com.cyteNia.TrackInfoCallback {
-	final com.cyteNia.Audio602317 activity;
-	final com.cyteNia.AudioItem item;
+final class Audio602317_TrackInfoLoadListener implements TrackInfoCallback {
+	final Audio602317 activity;
+	final AudioItem item;
 
-	Audio602317$17(com.cyteNia.Audio602317 perm, com.cyteNia.AudioItem ai) {
-		super();
-		activity = perm;
-		item = ai;
+	Audio602317_TrackInfoLoadListener(Audio602317 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(com.cyteNia.TrackInfo ti) {
-		activity.removeDialog(3);
+	public final void onTrackInfo(TrackInfo ti) {
+		activity.removeDialog(Audio602317.PROGRESS_GETTING_TRACK_INFO);
 		// Clearing comes before the fields are assigned, so the values set below are not wiped.
-		com.cyteNia.Audio602317.clearTrackInfo(activity);
+		Audio602317.clearTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		if (ti != null) {
 			activity.trackInfoArtist = ti.artist;
@@ -32,9 +31,9 @@ final class Audio602317$17 implements com.cyteNia.TrackInfoCallback {
 		// The shoutcast field is always blank on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		com.cyteNia.Audio602317.refreshTrackInfo(activity);
+		Audio602317.refreshTrackInfo(activity);
 		activity.showingTrackInfo = true;
-		com.cyteNia.Audio602317.prepareTrackInfo(activity);
-		activity.showDialog(2);
+		Audio602317.prepareTrackInfo(activity);
+		activity.showDialog(Audio602317.SHOW_TRACK_INFO);
 	}
 }

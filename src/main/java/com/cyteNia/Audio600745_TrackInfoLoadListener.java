@@ -4,21 +4,20 @@ package com.cyteNia;
  * Fills the track info fields from the lookup result, with blank artist, album and year when the
  * result is null, then swaps dialog 3 for dialog 2.
  */
-final class Audio600745$17 implements com.cyteNia.TrackInfoCallback {
-	final com.cyteNia.Audio600745 activity;
-	final com.cyteNia.AudioItem item;
+final class Audio600745_TrackInfoLoadListener implements TrackInfoCallback {
+	final Audio600745 activity;
+	final AudioItem item;
 
-	Audio600745$17(com.cyteNia.Audio600745 perm, com.cyteNia.AudioItem ai) {
-		super();
-		activity = perm;
-		item = ai;
+	Audio600745_TrackInfoLoadListener(Audio600745 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(com.cyteNia.TrackInfo ti) {
-		activity.removeDialog(3);
+	public final void onTrackInfo(TrackInfo ti) {
+		activity.removeDialog(Audio600745.PROGRESS_GETTING_TRACK_INFO);
 		// Clearing comes before the fields are assigned, so the values set below are not wiped.
-		com.cyteNia.Audio600745.clearTrackInfo(activity);
+		Audio600745.clearTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		if (ti != null) {
 			activity.trackInfoArtist = ti.artist;
@@ -32,9 +31,9 @@ final class Audio600745$17 implements com.cyteNia.TrackInfoCallback {
 		// The shoutcast field is always blank on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		com.cyteNia.Audio600745.refreshTrackInfo(activity);
+		Audio600745.refreshTrackInfo(activity);
 		activity.showingTrackInfo = true;
-		com.cyteNia.Audio600745.prepareTrackInfo(activity);
-		activity.showDialog(2);
+		Audio600745.prepareTrackInfo(activity);
+		activity.showDialog(Audio600745.SHOW_TRACK_INFO);
 	}
 }

@@ -4,31 +4,30 @@ package com.cyteNia;
  * Fallback that shows only the item's title and description with blank metadata, replacing dialog
  * 3 with dialog 2.
  */
-final class Audio600745$18 implements java.lang.Runnable {
-	final com.cyteNia.Audio600745 activity;
-	final com.cyteNia.AudioItem item;
+final class Audio600745_ShowTrackDetailsTask implements Runnable {
+	final Audio600745 activity;
+	final AudioItem item;
 
-	Audio600745$18(com.cyteNia.Audio600745 perm, com.cyteNia.AudioItem ai) {
-		super();
-		activity = perm;
-		item = ai;
+	Audio600745_ShowTrackDetailsTask(Audio600745 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		com.cyteNia.Audio600745.clearTrackInfo(activity);
+		activity.removeDialog(Audio600745.PROGRESS_GETTING_TRACK_INFO);
+		Audio600745.clearTrackInfo(activity);
 		// Here prepareTrackInfo runs before the fields are filled, unlike the callback, which runs
 		// it after refreshing.
-		com.cyteNia.Audio600745.prepareTrackInfo(activity);
+		Audio600745.prepareTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		com.cyteNia.Audio600745.refreshTrackInfo(activity);
+		Audio600745.refreshTrackInfo(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio600745.SHOW_TRACK_INFO);
 	}
 }
