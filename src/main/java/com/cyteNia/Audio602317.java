@@ -298,7 +298,7 @@ public class Audio602317 extends AndromoActivity implements View.OnClickListener
             _viewStub.setInflatedId(-1);
             View _layout = _viewStub.inflate();
             if (_layout == null) {
-                _viewStub.setVisibility(8);
+                _viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -821,7 +821,7 @@ public class Audio602317 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.cyteNia.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.cyteNia.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 

@@ -131,7 +131,7 @@ public class Audio602318_PlaylistManager extends IntentService {
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     playlist = null;
                 } else {
                     playlist = loadPlaylist(filename, maxAgeSecs);
@@ -139,7 +139,7 @@ public class Audio602318_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING even though it also returned null.
                     if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (playlist == null) {
                         // Can get here when the playlist is stale, or loading it failed
                         final Intent broadcastIntent = new Intent();
@@ -179,7 +179,7 @@ public class Audio602318_PlaylistManager extends IntentService {
 
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     final String playlistID = currentPlaylist.id;
                     // A missing extra gives 0, which is not a valid resource id, so getStringArray
@@ -197,7 +197,7 @@ public class Audio602318_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         expandedPlaylist = null;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
@@ -231,10 +231,10 @@ public class Audio602318_PlaylistManager extends IntentService {
                         // already reported above
                     } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     } else /* successful */ {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -340,7 +340,7 @@ public class Audio602318_PlaylistManager extends IntentService {
 
         if (!successful) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,8 +60,8 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
     private int pendingAction = -1;
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
-    private int selectedColor = -536870913;
-    private int normalColor = -536870913;
+    private int selectedColor = 0xDFFFFFFF;
+    private int normalColor = 0xDFFFFFFF;
     private AudioService audioService = null;
     private AudioCacheService audioCache = null;
     private PlayerMode playerMode = PlayerMode.STREAM;
@@ -508,12 +509,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String className = "Audio";
-        String lowerName = className.toLowerCase();
-        StringBuilder eventBuilder = new StringBuilder();
-        eventBuilder.append(lowerName);
-        eventBuilder.append("_event");
-        return eventBuilder.toString();
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -542,7 +538,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cyteNia.broadcast.POSITION_CHANGED");
             filter.addAction("com.cyteNia.broadcast.TRACK_CHANGED");
             filter.addAction("com.cyteNia.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new Audio602319.AudioServiceReceiver();
             if(this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -552,7 +548,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyteNia.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cyteNia.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio602319.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -565,7 +561,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cyteNia.Audio602319.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cyteNia.Audio602319.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cyteNia.Audio602319.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Audio602319.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -810,8 +806,8 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         }
 
         this.playTrack(trackIndex);
-        String eventName = getEventName();
-        String activityName = this.getActivityTitleForAnalytics();
+        getEventName();
+        this.getActivityTitleForAnalytics();
     }
 
     private void playTrack(int trackIndex) {
@@ -821,8 +817,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             this.currentPlaylist.setCurrentIndex(trackIndex);
         }
 
-        RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
-        AudioListAdapter listAdapter = (AudioListAdapter)recyclerAdapter;
+        AudioListAdapter listAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if(listAdapter != null) {
             item = (AudioItem)listAdapter.getItem(trackIndex);
@@ -851,7 +846,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         String name = "com.cyteNia.AudioActivity";
-        return this.getSharedPreferences(name, 0);
+        return this.getSharedPreferences(name, MODE_PRIVATE);
     }
 
     /**
@@ -1110,25 +1105,25 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 this.saveState();
                 this.expandPlaylist();
-                String eventName = getEventName();
-                String activityName = this.getActivityTitleForAnalytics();
+                getEventName();
+                this.getActivityTitleForAnalytics();
                 metadataOrEventHandled = true;
                 break;
             case R.id.repeat_mode_all:
                 if(this.currentPlaylist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     metadataOrEventHandled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.currentPlaylist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     metadataOrEventHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.currentPlaylist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     metadataOrEventHandled = true;
                 }
                 break;
@@ -1139,7 +1134,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        shareMessage = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareMessage = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1155,23 +1150,23 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(shareMessage.length() == 0) {
-                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.colorIndex)});
+                    shareMessage = this.getString(R.string.listening_to, AppColors.getAppName(this, this.colorIndex));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 this.startActivity(shareIntent);
                 metadataOrEventHandled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle choices return false, so the superclass still gets a chance to
                 // handle the item.
                 metadataOrEventHandled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 metadataOrEventHandled = false;
                 break;
             case R.id.stop:
@@ -1250,13 +1245,11 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             // Group 6 is the track info entry added in onCreateItemContextMenu. It is handled apart
             // from the switch, by showing progress dialog 3, which starts the metadata fetch.
             if(groupId != 6) {
-                Intent shareIntent = null;
-                Intent eventIntent = null;
-                String eventName = null;
+                Intent intent = null;
+                Intent serviceIntent = null;
                 PendingIntent autoPlay = null;
-                AudioItem item2 = null;
-                boolean changedPlayingCurrentItem = false;
-                String eventActivity = null;
+                AudioItem audioItem = null;
+                boolean playingThisTrack = false;
                 switch(groupId) {
                     case 1:
                         if(this.allowRingtone) {
@@ -1293,12 +1286,12 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                                 if(shareItem != null) {
                                     shareMessage = this.describeItem(shareItem);
                                     if(shareMessage.length() == 0) {
-                                        shareMessage = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.colorIndex)});
+                                        shareMessage = this.getString(R.string.listening_to, AppColors.getAppName(this, this.colorIndex));
                                     }
 
-                                    shareIntent = new Intent("android.intent.action.SEND");
-                                    shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+                                    intent = new Intent(Intent.ACTION_SEND);
+                                    intent.setType("text/plain");
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1306,54 +1299,54 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
-                            if(shareIntent != null) {
-                                this.startActivity(shareIntent);
+                            if(intent != null) {
+                                this.startActivity(intent);
                             }
                         }
                         break;
                     case 11:
                         if(this.currentPlaylist != null) {
-                            item2 = this.currentPlaylist.getItem(index);
+                            audioItem = this.currentPlaylist.getItem(index);
                             // Only remote, non-live items can be downloaded. A live stream has no
                             // fixed file to cache.
-                            if(item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                            if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // One request code is taken for the play intent and a second for
                                 // the load intent. Distinct codes keep the two PendingIntents from
                                 // replacing each other.
                                 int requestCode = RequestCodes.next();
                                 Playlist playlist = this.currentPlaylist;
-                                String eventAction = item2.title;
-                                shareIntent = new Intent("com.cyteNia.audio.action.PLAY", null, this, AudioService.class);
-                                shareIntent.putExtra("com.cyteNia.extra.TRACK_INDEX", index);
-                                shareIntent.putExtra("com.cyteNia.extra.PLAYER_TYPE", 0);
+                                String trackTitle = audioItem.title;
+                                intent = new Intent("com.cyteNia.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.cyteNia.extra.TRACK_INDEX", index);
+                                intent.putExtra("com.cyteNia.extra.PLAYER_TYPE", 0);
                                 if(playlist != null) {
-                                    shareIntent.putExtra("com.cyteNia.extra.PLAYLIST_ID", playlist.id);
+                                    intent.putExtra("com.cyteNia.extra.PLAYLIST_ID", playlist.id);
                                 }
 
-                                shareIntent.putExtra("com.cyteNia.extra.PLAYLIST_MANAGER_PREFIX", Audio602319_PlaylistManager.getActionPrefix());
-                                if(eventAction != null && !eventAction.isEmpty()) {
-                                    shareIntent.putExtra("com.cyteNia.extra.TITLE", eventAction);
+                                intent.putExtra("com.cyteNia.extra.PLAYLIST_MANAGER_PREFIX", Audio602319_PlaylistManager.getActionPrefix());
+                                if(trackTitle != null && !trackTitle.isEmpty()) {
+                                    intent.putExtra("com.cyteNia.extra.TITLE", trackTitle);
                                 }
 
-                                eventIntent = Audio602319_PlaylistManager.createLoadIntent(this, "Audio602319_playlist.json");
-                                shareIntent.putExtra("com.cyteNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), eventIntent, 0));
+                                serviceIntent = Audio602319_PlaylistManager.createLoadIntent(this, "Audio602319_playlist.json");
+                                intent.putExtra("com.cyteNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), serviceIntent, 0));
                                 // The play intent is wrapped so the cache service can start
                                 // playback once the download finishes, since the AUTOPLAY flag is
                                 // set when it goes through startService.
-                                autoPlay = PendingIntent.getService(this, requestCode, shareIntent, 0);
+                                autoPlay = PendingIntent.getService(this, requestCode, intent, 0);
                                 if(autoPlay != null) {
                                     if(this.audioCache != null) {
-                                        this.audioCache.startDownload(item2.uri, false, true, autoPlay);
+                                        this.audioCache.startDownload(audioItem.uri, false, true, autoPlay);
                                     } else {
-                                        eventIntent = new Intent("com.cyteNia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        eventIntent.putExtra("com.cyteNia.extra.FROM_URI", item2.uri);
-                                        eventIntent.putExtra("com.cyteNia.extra.AUTOPLAY", true);
-                                        eventIntent.putExtra("com.cyteNia.extra.AUTOPLAY_INTENT", autoPlay);
-                                        this.startService(eventIntent);
+                                        serviceIntent = new Intent("com.cyteNia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        serviceIntent.putExtra("com.cyteNia.extra.FROM_URI", audioItem.uri);
+                                        serviceIntent.putExtra("com.cyteNia.extra.AUTOPLAY", true);
+                                        serviceIntent.putExtra("com.cyteNia.extra.AUTOPLAY_INTENT", autoPlay);
+                                        this.startService(serviceIntent);
                                     }
 
-                                    eventName = getEventName();
-                                    eventActivity = this.getActivityTitleForAnalytics();
+                                    getEventName();
+                                    this.getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1362,44 +1355,44 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 12:
                         if(this.currentPlaylist != null) {
-                            item2 = this.currentPlaylist.getItem(index);
-                            if(item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                            audioItem = this.currentPlaylist.getItem(index);
+                            if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if(this.audioCache != null) {
-                                    this.audioCache.downloadFile(item2.uri);
+                                    this.audioCache.downloadFile(audioItem.uri);
                                 } else {
-                                    eventIntent = new Intent("com.cyteNia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    eventIntent.putExtra("com.cyteNia.extra.FROM_URI", item2.uri);
-                                    eventIntent.putExtra("com.cyteNia.extra.AUTOPLAY", false);
-                                    this.startService(eventIntent);
+                                    serviceIntent = new Intent("com.cyteNia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.cyteNia.extra.FROM_URI", audioItem.uri);
+                                    serviceIntent.putExtra("com.cyteNia.extra.AUTOPLAY", false);
+                                    this.startService(serviceIntent);
                                 }
                             }
                         }
                         break;
                     case 13:
                         if(this.currentPlaylist != null && this.audioCache != null) {
-                            item2 = this.currentPlaylist.getItem(index);
-                            if(item2 != null) {
-                                this.audioCache.cancelDownload(item2.uri);
+                            audioItem = this.currentPlaylist.getItem(index);
+                            if(audioItem != null) {
+                                this.audioCache.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
                     case 14:
                         this.playTrack(index);
-                        eventName = getEventName();
-                        eventActivity = this.getActivityTitleForAnalytics();
+                        getEventName();
+                        this.getActivityTitleForAnalytics();
                         break;
                     case 15:
                         this.playTrack(index);
-                        eventName = getEventName();
-                        eventActivity = this.getActivityTitleForAnalytics();
+                        getEventName();
+                        this.getActivityTitleForAnalytics();
                         break;
                     case 16:
                         if(this.audioService != null && this.currentPlaylist != null) {
                             // Pause, stop and rewind act only when the service is playing this
                             // same playlist and this index is the one playing. Otherwise the item
                             // is left alone.
-                            changedPlayingCurrentItem = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
-                            if(changedPlayingCurrentItem) {
+                            playingThisTrack = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
+                            if(playingThisTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setResumeEnabled(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1408,8 +1401,8 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 17:
                         if(this.audioService != null && this.currentPlaylist != null) {
-                            changedPlayingCurrentItem = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
-                            if(changedPlayingCurrentItem) {
+                            playingThisTrack = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
+                            if(playingThisTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setResumeEnabled(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1418,9 +1411,9 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 18:
                         if(this.audioService != null && this.currentPlaylist != null) {
-                            changedPlayingCurrentItem = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
+                            playingThisTrack = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
                             boolean doNotifyDataSetChanged = false;
-                            if(changedPlayingCurrentItem) {
+                            if(playingThisTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setResumeEnabled(false);
                                 // Rewinding the playing item seeks to 0 and also resets its cached
@@ -1446,14 +1439,14 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 19:
                         if(this.currentPlaylist != null) {
-                            item2 = this.currentPlaylist.getItem(index);
-                            if(item2 != null) {
+                            audioItem = this.currentPlaylist.getItem(index);
+                            if(audioItem != null) {
                                 if(this.audioCache != null) {
-                                    this.audioCache.deleteCached(item2.uri);
+                                    this.audioCache.deleteCached(audioItem.uri);
                                 } else {
-                                    eventIntent = new Intent("com.cyteNia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    eventIntent.putExtra("com.cyteNia.extra.FROM_URI", item2.uri);
-                                    this.startService(eventIntent);
+                                    serviceIntent = new Intent("com.cyteNia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.cyteNia.extra.FROM_URI", audioItem.uri);
+                                    this.startService(serviceIntent);
                                 }
                             }
                         }
@@ -1488,8 +1481,8 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
         // Writing the ringtone needs external storage permission in addition to write-settings
         // access. Without it, the user is asked first and the action resumes in
         // onRequestPermissionsResult.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1505,7 +1498,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                             case -1:
                                 // The stored request code is reused so that
                                 // onRequestPermissionsResult can tell which sound type was chosen.
-                                ActivityCompat.requestPermissions(Audio602319.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio602319.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio602319.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio602319.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio602319.this.pendingRequestCode = -1;
@@ -1523,22 +1516,18 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 };
                 this.showConfirm(message, listener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch(requestCode) {
                 case 1:
-                    this.setRingtone(index, 1);
+                    this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(index, 2);
+                    this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // Request code 3 maps to ringtone type 4, not 3. The types used here are 1 for
-                    // ringtone, 2 for notification sound and 4 for alarm sound, and typeName
-                    // throws for 3. Keep this mapping in step with onRequestPermissionsResult and
-                    // typeName.
-                    this.setRingtone(index, 4);
+                    this.setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1561,17 +1550,17 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     // The track index comes from the field saved before the request, because the
                     // permission result carries only the request code.
-                    this.setRingtone(this.pendingAction, 1);
+                    this.setRingtone(this.pendingAction, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingAction, 2);
+                    this.setRingtone(this.pendingAction, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingAction, 4);
+                    this.setRingtone(this.pendingAction, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1600,9 +1589,9 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                         Audio602319.this.pendingAction = -1;
                         break;
                     case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         String packageName = "com.cyteNia";
-                        Uri uri = Uri.parse(new StringBuilder().append("package:").append(packageName).toString());
+                        Uri uri = Uri.parse("package:" + packageName);
                         intent.setData(uri);
                         // Request code 50 is the value onActivityResult matches to resume the
                         // pending ringtone action once write-settings access has been granted.
@@ -2015,11 +2004,11 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     if(selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        // On a device without telephony only type 1, the ringtone, is refused;
+                        // On a device without telephony only the ringtone is refused;
                         // notification and alarm sounds still go through.
                         if(!this.hasTelephony()) {
                             switch(ringtoneType) {
-                                case 1:
+                                case RingtoneManager.TYPE_RINGTONE:
                                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                                     return;
                             }
@@ -2046,23 +2035,23 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
 
     private String typeName(int ringtoneType) {
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
             case 3:
             default:
-                // Type 3 falls through to the default and throws, so callers must pass only 1, 2
-                // or 4. For example, typeName(4) returns the alarm label, while typeName(3) throws
+                // Type 3 falls through to the default and throws, so callers must pass only the
+                // ringtone, notification or alarm type; typeName(3) throws
                 // IllegalArgumentException with the message "Invalid type: 3".
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
         }
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2120,7 +2109,7 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        listeningTo = this.getString(R.string.listening_to, new Object[]{listeningTo});
+        listeningTo = this.getString(R.string.listening_to, listeningTo);
         return listeningTo;
     }
 
@@ -2143,8 +2132,8 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.cyteNia.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.cyteNia.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    String eventName = getEventName();
-                    String activityName = this.getActivityTitleForAnalytics();
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
                     return;
                 }
             } else if(id == R.id.pause) {

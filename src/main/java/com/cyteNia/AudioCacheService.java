@@ -1007,7 +1007,7 @@ public class AudioCacheService extends Service
 			return;
 		}
 		final SharedPreferences settings =
-				context.getSharedPreferences("AudioCacheService", 0);
+				context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service
 			return false;
 		}
 		final SharedPreferences settings =
-				context.getSharedPreferences("AudioCacheService", 0);
+				context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (settings != null) {
 			return settings.getBoolean("notfound_" + filename, false);
 		}
