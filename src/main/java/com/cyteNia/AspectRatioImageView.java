@@ -34,22 +34,22 @@ public class AspectRatioImageView extends ImageView {
 
 		super(context, attrs, defStyle);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit mask: bit 1 fits width to the ratio, bit 2 fits height, and both
+		// fitTo is a bit mask: bit 1 fits width to the ratio, bit 2 fits height, and both
 		// together (3) scale the image to fit inside both bounds.
-		matchWidthRatio = ((a.getInt(0, 0) & 1) == 1 ? true : false);
+		matchWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 1) == 1;
 
-		matchHeightRatio = ((a.getInt(0, 0) & 2) == 2 ? true : false);
+		matchHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 2) == 2;
 
 		// -1 means no ancestor limit; it is checked as a sentinel in onMeasure.
-		ratioParentId = a.getResourceId(2, -1);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
 
 		// Ratios default to 1, and a ratio of 1 on both axes turns the ancestor limit off
 		// entirely.
-		widthRatio = a.getFloat(3, 1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 
-		heightRatio = a.getFloat(1, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 
