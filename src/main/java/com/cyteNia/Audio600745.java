@@ -2608,7 +2608,7 @@ public class Audio600745 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
             boolean changed = false;
             if ((list != null) && (activity.audioCacheService != null)) {

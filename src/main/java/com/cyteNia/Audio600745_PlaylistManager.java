@@ -140,7 +140,7 @@ public class Audio600745_PlaylistManager extends IntentService {
 
 								final Intent broadcast = new Intent();
 
-								broadcast.setAction(Audio600745_BROADCAST_PLAYLIST_LOADED);
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -284,7 +284,7 @@ public class Audio600745_PlaylistManager extends IntentService {
 
 							final Intent broadcast = new Intent();
 
-							broadcast.setAction(Audio600745_BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -508,7 +508,7 @@ public class Audio600745_PlaylistManager extends IntentService {
 
 		final Intent intent = new Intent();
 
-		intent.setAction(Audio600745_BROADCAST_PLAYLIST_SAVED);
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -554,11 +554,11 @@ public class Audio600745_PlaylistManager extends IntentService {
 
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
-	private static final String Audio600745_BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 
-	private static final String Audio600745_BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
-	private static final String Audio600745_BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 

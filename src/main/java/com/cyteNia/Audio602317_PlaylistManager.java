@@ -36,11 +36,11 @@ public class Audio602317_PlaylistManager extends IntentService
 	static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
-	static final String ACTION_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
-	static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
-	static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
-	static final String ACTION_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
-	static final String ACTION_ERROR = BROADCAST_PREFIX + "ERROR";
+	static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+	static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000 ms; fits in int before widening to long.
 	 */
@@ -181,7 +181,7 @@ public class Audio602317_PlaylistManager extends IntentService
 						// Not loaded without cancel or exception means the file was stale, or the
 						// loader was cancelled or failed; the status extra tells receivers which.
 						Intent i = new Intent();
-						i.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
@@ -192,7 +192,7 @@ public class Audio602317_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							Intent i = new Intent();
-							i.setAction(ACTION_PLAYLIST_LOADED);
+							i.setAction(BROADCAST_PLAYLIST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist get
 							// this playlist.
@@ -286,7 +286,7 @@ public class Audio602317_PlaylistManager extends IntentService
 							if (expandedPlaylist != null)
 							{
 								Intent i = new Intent();
-								i.setAction(ACTION_PLAYLIST_EXPANDED);
+								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaces the input playlist before the broadcast so receivers
 								// see the expanded one.
@@ -507,7 +507,7 @@ public class Audio602317_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, final String filename)
 	{
-		// Filename may be null or empty; onHandleIntent then broadcasts ACTION_ERROR.
+		// Filename may be null or empty; onHandleIntent then broadcasts BROADCAST_ERROR.
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio602317_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);			
 		
@@ -521,7 +521,7 @@ public class Audio602317_PlaylistManager extends IntentService
 	private void broadcastSaved(String filename)
 	{
 		Intent i = new Intent();
-		i.setAction(ACTION_PLAYLIST_SAVED);
+		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(i);
@@ -531,7 +531,7 @@ public class Audio602317_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent i = new Intent();
-		i.setAction(ACTION_ERROR);
+		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the current status, so callers must call setStatus before broadcasting an error.
 		i.putExtra(EXTRA_STATUS, status.name());

@@ -31,20 +31,16 @@ public class Audio602318_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED       = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED          = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
-    private static final String ERRFIELD_STATUS                   = "com.cyteNia.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS                      = "com.cyteNia.PlaylistManager.extra.STATUS";
 
-    private static final String EXTFIELD_FILENAME                 = "com.cyteNia.PlaylistManager.extra.FILENAME";
-    /**
-     * The key says milliseconds and the load path compares it against a difference of millisecond
-     * timestamps, so values passed here are in milliseconds despite the constant's name.
-     */
-    private static final String EXTFIELD_MAX_AGE_SECS             = "com.cyteNia.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTFIELD_PLAYLIST_ID              = "com.cyteNia.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTFIELD_FILES_RES_ID             = "com.cyteNia.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTFIELD_TITLES_RES_ID            = "com.cyteNia.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTFIELD_DESCRIPTIONS_RES_ID      = "com.cyteNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTFIELD_TRACK_TYPES_RES_ID       = "com.cyteNia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTFIELD_SAVE_AFTER_EXPANDING     = "com.cyteNia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME                    = "com.cyteNia.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS           = "com.cyteNia.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID                 = "com.cyteNia.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID                = "com.cyteNia.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID               = "com.cyteNia.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID         = "com.cyteNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID          = "com.cyteNia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING        = "com.cyteNia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 
     /**
@@ -122,9 +118,9 @@ public class Audio602318_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename    = intent.getStringExtra(EXTFIELD_FILENAME);
+                final String filename    = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long   maxAgeSecs = intent.getLongExtra(EXTFIELD_MAX_AGE_SECS, 86400000L);
+                final long   maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 boolean successful = false;
 
                 final Playlist playlist;
@@ -147,8 +143,8 @@ public class Audio602318_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here is FRESH-less: STALE, NOT_FOUND or ERROR_LOADING as set by
                         // loadPlaylist, letting receivers tell these cases apart.
-                        broadcastIntent.putExtra(ERRFIELD_STATUS, status.name());
-                        broadcastIntent.putExtra(EXTFIELD_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         successful = true;
@@ -165,8 +161,8 @@ public class Audio602318_PlaylistManager extends IntentService {
                         // the new one.
                         setCurrentPlaylist(playlist);
 
-                        broadcastIntent.putExtra(EXTFIELD_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTFIELD_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
@@ -184,16 +180,16 @@ public class Audio602318_PlaylistManager extends IntentService {
                     final String playlistID = currentPlaylist.id;
                     // A missing extra gives 0, which is not a valid resource id, so getStringArray
                     // will throw instead of returning an empty array.
-                    final int     filesResId           = intent.getIntExtra(EXTFIELD_FILES_RES_ID, 0);
-                    final int     titlesResId          = intent.getIntExtra(EXTFIELD_TITLES_RES_ID, 0);
-                    final int     descriptionsResId    = intent.getIntExtra(EXTFIELD_DESCRIPTIONS_RES_ID, 0);
-                    final int     trackTypesResId      = intent.getIntExtra(EXTFIELD_TRACK_TYPES_RES_ID, 0);
+                    final int     filesResId           = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int     titlesResId          = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int     descriptionsResId    = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int     trackTypesResId      = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final Playlist expandedPlaylist;
 
-                    final String playlistFilename = intent.getStringExtra(EXTFIELD_FILENAME);
+                    final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    final boolean saveAfterExpanding = !("".equals(playlistFilename)) && intent.getBooleanExtra(EXTFIELD_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !("".equals(playlistFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -247,7 +243,7 @@ public class Audio602318_PlaylistManager extends IntentService {
 
                             setCurrentPlaylist(expandedPlaylist);
 
-                            broadcastIntent.putExtra(EXTFIELD_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
 
@@ -263,7 +259,7 @@ public class Audio602318_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 final Playlist currentPlaylist = Audio602318_PlaylistManager.getCurrentPlaylist();
-                final String   filename        = intent.getStringExtra(EXTFIELD_FILENAME);
+                final String   filename        = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
 
             } else if (ACTION_CANCEL_OPERATION.equals(action)) {
@@ -399,9 +395,9 @@ public class Audio602318_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio602318_PlaylistManager.class);
-        intent.putExtra(EXTFIELD_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Loads started through this helper accept a playlist of any age.
-        intent.putExtra(EXTFIELD_MAX_AGE_SECS, 0L);                // 0 disables the staleness check
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);                // 0 disables the staleness check
         return intent;
     }
 
@@ -409,7 +405,7 @@ public class Audio602318_PlaylistManager extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTFIELD_FILENAME, filename);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
@@ -419,14 +415,14 @@ public class Audio602318_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        broadcastIntent.putExtra(ERRFIELD_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
-            broadcastIntent.putExtra(EXTFIELD_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistID != null) {
-            broadcastIntent.putExtra(EXTFIELD_PLAYLIST_ID, playlistID);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
         broadcaster.sendBroadcast(broadcastIntent);

@@ -582,8 +582,8 @@ public class AudioCacheService extends Service
 							CacheState.QUEUED);
 					// The cache directory must exist before the downloader writes the temp and
 					// final files.
-					final File splitPath = new File(this.currentCache.getPath());
-					splitPath.mkdirs();
+					final File cacheDir = new File(this.currentCache.getPath());
+					cacheDir.mkdirs();
 					final String tempFile = this.currentCache
 							.makeTempPath(fromUri);
 					this.currentCache.setTempPath(fromUri, tempFile);
