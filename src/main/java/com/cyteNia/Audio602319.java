@@ -1095,36 +1095,36 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean metadataOrEventHandled = false;
+        boolean handled = false;
         int id = item.getItemId();
         switch(id) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                metadataOrEventHandled = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 this.saveState();
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                metadataOrEventHandled = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if(this.currentPlaylist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    metadataOrEventHandled = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.currentPlaylist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    metadataOrEventHandled = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.currentPlaylist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    metadataOrEventHandled = true;
+                    handled = true;
                 }
                 break;
             case R.id.share:
@@ -1157,34 +1157,34 @@ public class Audio602319 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 this.startActivity(shareIntent);
-                metadataOrEventHandled = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle choices return false, so the superclass still gets a chance to
                 // handle the item.
-                metadataOrEventHandled = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                metadataOrEventHandled = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
-                metadataOrEventHandled = true;
+                handled = true;
                 break;
             default:
                 break;
         }
 
-        if(!metadataOrEventHandled) {
-            metadataOrEventHandled = super.onOptionsItemSelected(item);
+        if(!handled) {
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return metadataOrEventHandled;
+        return handled;
     }
 
     private boolean isPlayingCurrent() {
